@@ -59,6 +59,7 @@ public class DownManegeActivity extends BaseActivity {
 		// The download broadcast has no data URI, so it needs its own filter without a scheme.
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("com.cydetra.v5game.down_apk_broadcast");
+		filter1.addAction("com.cydetra.v5game.gamelist_update");
 		registerReceiver(receiver, filter);
 		registerReceiver(receiver, filter1);
 	}

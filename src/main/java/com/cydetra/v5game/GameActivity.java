@@ -116,6 +116,7 @@ public class GameActivity extends CustomTabActivity implements
 		// 上传推送所需要侧信息
 		Intent mIntent = new Intent(this, ReportService.class);
 		mIntent.putExtra("flag", "push_platform");
+		mIntent.putExtra("push_platform", "push_platform");
 		this.startService(mIntent);
 	}
 
@@ -463,6 +464,9 @@ public class GameActivity extends CustomTabActivity implements
 				msg.obj = intent;
 				msg.what = 2;
 				mHandler.sendMessage(msg);
+			} else if (type == 4) {
+				// 新闻推送
+				doNotice(context, (NewsDataVo) intent.getSerializableExtra("obj"), 5002, 200001);
 			} else {
 				String apkname = intent.getStringExtra("apkname");
 				int count = intent.getIntExtra("count", 0);

@@ -69,8 +69,8 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 		Intent mIntent = new Intent(mContext, GameActivity.class);
 		if (getIntent().getAction() != null) {
 			mIntent.setAction(getIntent().getAction());
-			if (savedInstanceState!=null) {
-				mIntent.putExtras(savedInstanceState);
+			if (getIntent().getExtras()!=null) {
+				mIntent.putExtras(getIntent().getExtras());
 			}
 			if (getIntent().getAction().equals("com.intent.action.v5notice")) {//开启通知栏
 				msg.setOpen(true, true);

@@ -185,6 +185,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 				Intent intent = new Intent();
 				intent.setClass(WelcomeActivity.this,
 						MainContainerActivityGroup.class);
+				intent.putExtra("index", getIntent().getIntExtra("index", -1));
 				startActivity(intent);
 				finish();
 			} else {
@@ -201,6 +202,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 								Intent intent = new Intent();
 								intent.setClass(WelcomeActivity.this,
 										MainContainerActivityGroup.class);
+								intent.putExtra("index", getIntent().getIntExtra("index", -1));
 								startActivity(intent);
 								finish();
 							}

@@ -48,6 +48,8 @@ public class PackageReceiver extends BroadcastReceiver {
 							Intent mintent = new Intent(context, ReportService.class);
 							mintent.putExtra("id", id);
 							mintent.putExtra("type", "2");
+							mintent.putExtra("packageName", gameVo.packageName);
+							mintent.putExtra("versionCode", String.valueOf(gameVo.versionCode));
 							context.startService(mintent);// 应用上报
 						}
 						list.remove(gameVo);
@@ -75,11 +77,11 @@ public class PackageReceiver extends BroadcastReceiver {
 					game1.downSwitch = "install";
 					game1.notifyChange("install");
 				}
-				// When no downloaded entry matched, the dictionary entry is put at the head of the
-				// installed list instead.
+				// When no downloaded entry matched, the dictionary entry (or, for a package the hall
+				// never listed, the installed package's own vo) is put at the head of the installed list.
 				if (!flag) {
 					ManagerCenter.getInstance(context)
-							.getManage_apkInstallList().add(0, game1);
+							.getManage_apkInstallList().add(0, game1 != null ? game1 : game);
 				}
 			} catch (Exception e) {
 				// Any exception in this branch is only printed; the receiver never rethrows.

@@ -50,8 +50,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 	}
 
 	/**
-	 * Handler for the push poll. Without an active connection the service stops instead of
-	 * requesting.
+	 * Handler for the push poll. Without an active connection, or with push switched off in the
+	 * settings, the service stops instead of requesting.
 	 */
 	private Handler mhandler = new Handler() {
 		@Override
@@ -61,7 +61,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 			NetworkInfo info = connMgr.getActiveNetworkInfo();
 
 			try {
-				if (info != null && info.isConnected()) {
+				if (info != null && info.isConnected() && SharedPreferencesUtils.getValueByKey(
+						ReportService.this, Constants.SETTING_FILE_NAME, Constants.SETTING_ISPUSH, true)) {
 					String url = Constants.URL_GAME_PUSH;
 					JSONObject parms = new JSONObject();
 					parms.put("ps", "1");

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cydetra.v5game.GameActivity;
 import com.cydetra.v5game.MainContainerActivityGroup;
 import com.cydetra.v5game.NewsDetailActivity;
 import com.cydetra.v5game.R;
@@ -172,8 +173,12 @@ public class NotificationView implements View.OnClickListener {
                             push_time = SharedPreferencesUtils.getValueByKey(
                                     activity, usercode, "push_lasttime");
                         }
-                        if (push_time != null) {
-                            Utils.compareTime(push.news.createTime, push_time);
+                        // A newer news push is handed on to GameActivity, which raises its notification once.
+                        if (push_time == null || Utils.compareTime(push.news.createTime, push_time) > 0) {
+                            push_time = push.news.createTime;
+                            SharedPreferencesUtils.setValueByKey(activity,
+                                    usercode, "push_lasttime", push_time);
+                            GameActivity.instance.urlRequestEnd(result);
                         }
                     }
                     // The newest notice time is stored per user. The icon flashes only when none

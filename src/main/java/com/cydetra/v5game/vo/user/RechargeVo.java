@@ -1,0 +1,7 @@
+package com.cydetra.v5game.vo.user;
+
+/** A recharge record. */
+public class RechargeVo {
+	public String rechargeDate;//yyyyMMddHHmmss
+	public String chargeInfo;
+}

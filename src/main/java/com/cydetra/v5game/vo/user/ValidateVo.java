@@ -1,0 +1,17 @@
+package com.cydetra.v5game.vo.user;
+
+import com.cydetra.v5game.vo.ParseBaseVo;
+
+import org.json.JSONObject;
+
+/** Answer to the deal password check. */
+public class ValidateVo extends ParseBaseVo{
+	public boolean success;
+	public String msg;
+
+	@Override
+	public void parseJson(JSONObject obj) {
+		success=getBoolean(obj, "success");
+		msg=getString(obj, "msg");
+	}
+}
