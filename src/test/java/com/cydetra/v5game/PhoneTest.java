@@ -3,14 +3,19 @@ package com.cydetra.v5game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydetra.v5game.database.GameDatabaseHelper;
 import com.cydetra.v5game.stubs.PlatformServer;
 import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.view.CustomMenuView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the job tests: plays the phone's part. It starts the platform stand-in, starts what the app asks
@@ -34,17 +40,22 @@ public abstract class PhoneTest {
 		PlatformServer.start();
 		PlatformServer.reset();
 		System.setProperty("xmpp.host", "127.0.0.1");
+		// As the phones of the app's era did for apps targeting SDK 12 or lower, AsyncTasks run side by side.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// The app keeps its state in statics, which outlive one test in Robolectric's sandbox.
 		clear(ManagerCenter.class, "instance");
 		clear(GameActivity.class, "instance");
+		clear(CustomMenuView.class, "instance");
 		MainContainerActivityGroup.mContext = null;
 		Constants.isSDK = false;
 		Constants.userCount = 0;
 	}
 
 	@After
-	public void settle() {
+	public void settle() throws Exception {
 		idle(300);
+		// The next test's provider opens its own, empty database.
+		clear(GameDatabaseHelper.class, "sSingleton");
 	}
 
 	private static void clear(Class<?> c, String name) throws Exception {
@@ -117,7 +128,8 @@ public abstract class PhoneTest {
 
 	/** The screen on top of the group's stack. */
 	protected static Activity top() {
-		return MainContainerActivityGroup.mContext.getCurrentActivity();
+		MainContainerActivityGroup g = MainContainerActivityGroup.mContext;
+		return g.getLocalActivityManager().getActivity(g.ids.get(g.ids.size() - 1));
 	}
 
 	/** Finds the first shown view under root whose text contains the given text. */
@@ -135,5 +147,33 @@ public abstract class PhoneTest {
 			}
 		}
 		return null;
+	}
+
+	/** The showing dialog that shows the given text, or null. */
+	protected static Dialog shownDialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Presses MENU on the shown tab and taps the item of the app's menu. A key gives the window's first focusable
+	 * view the focus; Robolectric answers getCurrentFocus from a field of its own, so it is told that focus.
+	 */
+	protected static void menu(int item) {
+		View tab = GameActivity.instance.getCurrentActivity().getWindow().getDecorView();
+		tab.requestFocus(View.FOCUS_FORWARD);
+		shadowOf((Activity) GameActivity.instance).setCurrentFocus(tab.findFocus());
+		View window = MainContainerActivityGroup.mContext.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		CustomMenuView shown = CustomMenuView.getInstance(null);
+		if (!shown.isShowing()) {
+			throw new AssertionError("the menu did not open");
+		}
+		shown.getContentView().findViewById(item).performClick();
 	}
 }
