@@ -142,6 +142,9 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 			final String msg=mMsg.getText().toString();
 			if (!TextUtils.isEmpty(msg)) {
 				if (isConnected) {
+					// Made on the first send, once MMChatService listens for new chats: Smack hands every message from 10086 to this chat.
+					if (newchat == null && cm != null)
+						newchat = cm.createChat(account+"@chat.example", null);
 					final ContentValues values=new ContentValues();
 					final MMChatMsgVo info=new MMChatMsgVo();
 					info.msg=msg;
@@ -311,7 +314,6 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 						presence.setMode(Presence.Mode.available);
 						XmppTool.getConnection().sendPacket(presence); 
 						cm=XmppTool.getConnection().getChatManager();
-						newchat=cm.createChat(account+"@chat.example", null);
 						//更新UI
 						handler.sendEmptyMessage(XMPP_LOGIN_SUCCESS);
 					}else{

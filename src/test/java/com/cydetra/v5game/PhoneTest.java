@@ -159,14 +159,9 @@ public abstract class PhoneTest {
 		return null;
 	}
 
-	/**
-	 * Presses MENU on the shown tab and taps the item of the app's menu. A key gives the window's first focusable
-	 * view the focus; Robolectric answers getCurrentFocus from a field of its own, so it is told that focus.
-	 */
+	/** Presses MENU on the shown tab and taps the item of the app's menu; a key gives the tab's first focusable view the focus. */
 	protected static void menu(int item) {
-		View tab = GameActivity.instance.getCurrentActivity().getWindow().getDecorView();
-		tab.requestFocus(View.FOCUS_FORWARD);
-		shadowOf((Activity) GameActivity.instance).setCurrentFocus(tab.findFocus());
+		GameActivity.instance.getCurrentActivity().getWindow().getDecorView().requestFocus(View.FOCUS_FORWARD);
 		View window = MainContainerActivityGroup.mContext.getWindow().getDecorView();
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

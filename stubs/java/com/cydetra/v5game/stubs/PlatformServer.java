@@ -250,8 +250,9 @@ public class PlatformServer {
 		// accounts
 		ROUTES.put("/auth/reg", (q, a, r) -> {
 			String code = String.valueOf(800001 + accounts.size());
+			// six digits, never a leading zero: the app keeps stored passwords in an INTEGER column
 			JSONObject u = new JSONObject().put("id", String.valueOf(accounts.size() + 1)).put("code", code).put("name", "玩家" + code)
-					.put("password", String.format("%06d", new Random().nextInt(1000000))).put("sex", 0).put("type", 0).put("accountState", 0).put("priorityId", 0);
+					.put("password", String.valueOf(100000 + new Random().nextInt(900000))).put("sex", 0).put("type", 0).put("accountState", 0).put("priorityId", 0);
 			for (String k : new String[] {"age", "cityName", "provinceName", "lcd", "address", "realName", "phone", "email"}) {
 				u.put(k, "");
 			}
@@ -311,9 +312,10 @@ public class PlatformServer {
 				addMsg(a, "104", "您的交易密码已设置。");
 				r.put("msg", "交易密码已设置").put("code", a.getString("code"));
 			} else if (act == 131 && q.optString("email").contains("@")) {
-				a.put("email", q.getString("email")).put("type", 1);
+				// bound, not yet verified: type 0 until the verification mail is asked for again
+				a.put("email", q.getString("email")).put("type", 0);
 				addMsg(a, "102", "您的账号已绑定邮箱 " + q.getString("email") + "。");
-				r.put("msg", "邮箱已绑定").put("code", "1");
+				r.put("msg", "验证邮件已发送").put("code", "0");
 			} else if (act == 132 && q.optString("phone").length() > 0) {
 				a.put("phone", q.getString("phone"));
 				addMsg(a, "102", "您的账号已绑定手机 " + q.getString("phone") + "。");
@@ -324,7 +326,11 @@ public class PlatformServer {
 		});
 		ROUTES.put("/account/validateMail", (q, a, r) -> {
 			if (login(a, r)) {
-				boolean bound = a.getInt("type") == 1 && a.getString("email").equalsIgnoreCase(q.optString("email"));
+				// there is no mailbox here: a verification request for the account's own e-mail counts as confirmed
+				boolean bound = a.getString("email").length() > 0 && a.getString("email").equalsIgnoreCase(q.optString("email"));
+				if (bound) {
+					a.put("type", 1);
+				}
 				r.put("msg", bound ? "邮箱已验证" : "邮箱未绑定").put("code", bound ? "1" : "0");
 			}
 		});

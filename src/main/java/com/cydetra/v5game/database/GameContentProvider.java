@@ -219,9 +219,9 @@ public class GameContentProvider extends SQLiteContentProvider {
 	 * 插入或者更新自己信息
 	 */
 	public boolean insertOrUpateUserInfo(ContentValues values) {
-		// Every user with state 1 is reset to 0 before the row for this code is written. When
-		// values carry state 1, the written user ends up as the only active one. Returns true
-		// unless an exception occurs.
+		// When values carry state 1 (or true, as the restore from us.data writes it), every user
+		// with state 1 is reset to 0 first, so the written user ends up as the only active one.
+		// Returns true unless an exception occurs.
 		boolean flag = false;
 		Cursor cursor = null;
 		try {
@@ -230,8 +230,10 @@ public class GameContentProvider extends SQLiteContentProvider {
 					new String[] { code }, null, null, null);
 			ContentValues values1 = new ContentValues();
 			values1.put("state", "0");
-			mDb.update(GameDatabaseHelper.TABLE_USER, values1, "state = ?",
-					new String[] { "1" });
+			if (Boolean.TRUE.equals(values.getAsBoolean("state"))) {
+				mDb.update(GameDatabaseHelper.TABLE_USER, values1, "state = ?",
+						new String[] { "1" });
+			}
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// The existence cursor is closed before the update so it is not left open.

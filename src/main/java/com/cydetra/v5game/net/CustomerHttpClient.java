@@ -142,7 +142,7 @@ public class CustomerHttpClient {
 	/**
 	 * Fetch the game's url into CONFIG_DOWNLOADPATH, resuming from downloadVo.downloadSize. Reports
 	 * percent below 100 while it runs and 100 once the file is complete; stops when the download
-	 * leaves the "downing" state.
+	 * leaves the "downing" state. A failure, or a connection that ends early, pauses it.
 	 */
 	public static void download(Context ctx, DownloadController app, DownLoadTaskCallBack cb) {
 		GameDataVo game = (GameDataVo) app;
@@ -190,6 +190,9 @@ public class CustomerHttpClient {
 				}
 				complete = DownloadController.STATE_DOWNING.equals(app.downSwitch)
 						&& vo.downloadSize == vo.fileSize;
+				if (!complete && DownloadController.STATE_DOWNING.equals(app.downSwitch)) {
+					throw new IOException("connection ended at " + vo.downloadSize + " of " + vo.fileSize);
+				}
 			} finally {
 				out.close();
 				in.close();

@@ -1,19 +1,5 @@
 package com.cydetra.v5game.vo.user;
 
-import com.cydetra.v5game.vo.ParseBaseVo;
-
-import org.json.JSONObject;
-
-/** A game the user likes. */
-public class EnjoyGameVo extends ParseBaseVo{
-	public String id;
-	public String name;
-	public String logo;
-
-	@Override
-	public void parseJson(JSONObject obj) {
-		id=getString(obj, "id");
-		name=getString(obj, "name");
-		logo=getString(obj, "logo");
-	}
+/** A game the user likes; read as a played game is. */
+public class EnjoyGameVo extends PlayGameVo{
 }

@@ -4,7 +4,7 @@ import com.cydetra.v5game.vo.ParseBaseVo;
 
 import org.json.JSONObject;
 
-/** A game the user played lately. */
+/** A game the user played lately (and, as EnjoyGameVo, one the user likes). */
 public class PlayGameVo extends ParseBaseVo{
 	public String id;
 	public String name;

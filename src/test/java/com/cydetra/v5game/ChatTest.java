@@ -1,0 +1,97 @@
+package com.cydetra.v5game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cydetra.v5game.service.MMChatService;
+import com.cydetra.v5game.utils.MMContentProviderTool;
+import com.cydetra.v5game.utils.XmppTool;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 25: the customer-service chat with 10086, played here by a Smack client. */
+public class ChatTest extends PhoneTest {
+
+	@Test
+	public void chatWithCustomerService() throws Exception {
+		MainContainerActivityGroup group = openHall(null);
+		final ContentResolver resolver = group.getContentResolver();
+		waitFor("the registered account", 30000, () -> MMContentProviderTool.queryUser(resolver).code != null);
+		String code = MMContentProviderTool.queryUser(resolver).code;
+		String nonce = String.valueOf(System.nanoTime());
+		XMPPConnection service = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "chat.example"));
+		try {
+			service.connect();
+			service.login("10086", "1");
+			Message away = new Message(code + "@chat.example", Message.Type.chat);
+			away.setBody("离线 " + nonce);
+			service.sendPacket(away);
+			PacketCollector inbox = service.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+
+			menu(R.id.mene_item_help);
+			top().findViewById(R.id.help_online).performClick();
+			CustomServiceChatActivity chat = (CustomServiceChatActivity) top();
+			View list = chat.findViewById(R.id.chat_list);
+			waitFor("the offline message", 30000, () -> findText(list, "离线 " + nonce) != null);
+			waitFor("the chat login", 30000, () -> chat.findViewById(R.id.loading).getVisibility() == View.GONE);
+			assertEquals("1", row(resolver, "离线 " + nonce, "type"));
+			Intent started = null;
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+				started = MMChatService.class.getName().equals(i.getComponent().getClassName()) ? i : started;
+			}
+			assertNotNull(started);
+			Robolectric.buildService(MMChatService.class, started).create().startCommand(0, 1);
+
+			EditText input = (EditText) chat.findViewById(R.id.chat_msg);
+			chat.findViewById(R.id.send).performClick();
+			assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
+			input.setText("你好 " + nonce);
+			chat.findViewById(R.id.send).performClick();
+			Message[] got = new Message[1];
+			waitFor("the message at 10086", 20000, () -> {
+				Message m = (Message) inbox.pollResult();
+				got[0] = m != null && ("你好 " + nonce).equals(m.getBody()) ? m : got[0];
+				return got[0] != null;
+			});
+			assertEquals(code + "@chat.example", got[0].getFrom().split("/")[0]);
+			waitFor("the sent message stored", 20000, () -> "0".equals(row(resolver, "你好 " + nonce, "sendState")));
+
+			service.getChatManager().createChat(code + "@chat.example", got[0].getThread(), null).sendMessage("回复 " + nonce);
+			waitFor("the reply shown", 20000, () -> findText(list, "回复 " + nonce) != null);
+			assertEquals("1", row(resolver, "回复 " + nonce, "type"));
+			assertNotNull(findText(list, "小舞"));
+		} finally {
+			service.disconnect();
+			XmppTool.closeConnection();
+		}
+	}
+
+	/** A column of the stored chat message with the given text, or null. */
+	private static String row(ContentResolver resolver, String msg, String column) {
+		Cursor c = resolver.query(Uri.parse("content://com.cydetra.v5gameprovider/chat/message"), null, "msg = ?", new String[] {msg}, null);
+		if (c == null) {
+			return null;
+		}
+		try {
+			return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+		} finally {
+			c.close();
+		}
+	}
+}

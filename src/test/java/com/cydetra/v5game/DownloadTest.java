@@ -1,0 +1,266 @@
+package com.cydetra.v5game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydetra.v5game.database.GameContentProvider;
+import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.utils.SharedPreferencesUtils;
+import com.cydetra.v5game.vo.GameDataVo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 8: downloading games from the hall's rows, the size warning off Wi-Fi, and the restore of an unfinished download. */
+@Config(qualifiers = "w360dp-h780dp")
+public class DownloadTest extends PhoneTest {
+
+	private final Semaphore network = new Semaphore(0);
+
+	@Test
+	public void queuePauseResumeCancelAndInstall() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		openHall(null);
+		ListView hall = hall();
+		holdNetwork();
+		tap(hall, "青木剑侠传");// 9216 bytes: held after its first part
+		tap(hall, "星河要塞");
+		tap(hall, "三城记");
+		tap(hall, "街头篮球王");
+		assertEquals(string(R.string.hall_down_pause), label(hall, "青木剑侠传"));
+		assertEquals(string(R.string.hall_down_pause), label(hall, "三城记"));
+		assertEquals(string(R.string.hall_down_wait), label(hall, "街头篮球王"));
+		assertEquals("4", badge().getText().toString());
+		assertEquals(string(R.string.notification_down_ticker, "街头篮球王"), notification().tickerText.toString());
+
+		waitFor("the first parts", 20000, () -> downing("青木剑侠传").downloadVo.downloadSize > 0
+				&& downing("星河要塞").downloadVo.downloadSize > 0 && downing("三城记").downloadVo.downloadSize > 0);
+
+		// pausing one lets the waiting one start
+		GameDataVo paused = downing("青木剑侠传");
+		tap(hall, "青木剑侠传");
+		assertEquals(string(R.string.hall_down_continue), label(hall, "青木剑侠传"));
+		assertEquals(string(R.string.hall_down_pause), label(hall, "街头篮球王"));
+
+		// cancel one in the downloads tab
+		GameActivity.instance.getTabHost().setCurrentTab(3);
+		idle(300);
+		ListView tab = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.mlist);
+		View row = row(tab, R.id.d_i_title, "三城记");
+		row.findViewById(R.id.ll_01).performClick();
+		idle(300);
+		row = row(tab, R.id.d_i_title, "三城记");
+		assertEquals(string(R.string.down_bt_cancel), ((TextView) row.findViewById(R.id.down_open_text)).getText().toString());
+		row.findViewById(R.id.down_open).performClick();
+		idle(300);
+		assertNull(row(tab, R.id.d_i_title, "三城记"));
+		assertEquals(string(R.string.notification_down_remove, "三城记"), notification().tickerText.toString());
+		assertEquals("3", badge().getText().toString());
+		GameActivity.instance.getTabHost().setCurrentTab(0);
+		idle(300);
+
+		network.release();
+		waitFor("two downloads", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "星河要塞"))
+				&& string(R.string.hall_down_install).equals(label(hall, "街头篮球王")));
+		assertTrue(paused.downloadVo.downloadSize < 9216);
+		tap(hall, "青木剑侠传");// resumes with the rest
+		waitFor("the resumed download", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "青木剑侠传")));
+
+		List<String> installers = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_VIEW.equals(i.getAction()) && "application/vnd.android.package-archive".equals(i.getType())) {
+				installers.add(i.getData().getPath());
+			}
+		}
+		String apk3 = Constants.CONFIG_DOWNLOADPATH + "com.example.games.swordsman_12.apk";
+		File apk5 = new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.streetball_5.apk");
+		assertEquals(3, installers.size());
+		assertTrue(installers.contains(apk3));
+		assertArrayEquals(fetch(Constants.HOST + "/file/3.apk"), Files.readAllBytes(new File(apk3).toPath()));
+		assertTrue(installers.contains(apk5.getPath()));
+		assertEquals(3670016, apk5.length());
+		assertFalse(new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.threecities_7.apk").exists());
+		assertEquals(3, ManagerCenter.getInstance(null).getManage_apkDownloadedList().size());
+		assertTrue(ManagerCenter.getInstance(null).getManage_apkDowningList().isEmpty());
+		assertNull(app.getContentResolver().query(Uri.parse("content://com.cydetra.v5gameprovider/game/down"), null, null, null, null));
+		assertEquals(string(R.string.notification_down_finish, "青木剑侠传"), notification().tickerText.toString());
+		assertEquals(View.GONE, ((View) badge().getParent()).getVisibility());
+
+		// an install tapped after the package was deleted starts over instead
+		apk5.delete();
+		tap(hall, "街头篮球王");
+		assertEquals(string(R.string.hall_down_load), label(hall, "街头篮球王"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void largeGameOffWifiAsksFirst() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtils.setValueByKey(app, Constants.SETTING_FILE_NAME, Constants.SETTING_FLOW_LIMIT, 3);// 3 MB, as the settings screen stores it
+		openHall(null);
+		ListView hall = hall();
+		registered();
+		// Wi-Fi off (Robolectric keeps it per manager: the one the hall's screen asks)
+		((WifiManager) GameActivity.instance.getCurrentActivity().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		tap(hall, "星河要塞");// small enough: it starts without asking
+		assertFalse(string(R.string.hall_down_load).equals(label(hall, "星河要塞")));
+		tap(hall, "街头篮球王");// 3.5 MB
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals(string(R.string.dialog_flow_limit_title), title(warning));
+		warning.findViewById(R.id.cancel).performClick();
+		idle(300);
+		assertFalse(warning.isShowing());
+		assertEquals(string(R.string.hall_down_load), label(hall, "街头篮球王"));
+		assertNull(downing("街头篮球王"));
+
+		tap(hall, "街头篮球王");
+		warning = ShadowDialog.getLatestDialog();
+		assertTrue(warning.isShowing());
+		warning.findViewById(R.id.ok).performClick();
+		waitFor("the large game", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "街头篮球王")));
+		assertEquals(3670016, new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.streetball_5.apk").length());
+	}
+
+	@Test
+	public void savedDownloadIsRestoredPausedAndResumes() throws Exception {
+		// what the last run left: the first 4096 bytes and the provider's game/down row, as the download saves them
+		byte[] all = fetch(Constants.HOST + "/file/3.apk");
+		File apk = new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.swordsman_12.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), Arrays.copyOf(all, 4096));
+		ContentValues row = new ContentValues();
+		for (String[] kv : new String[][] {{"_id", "3"}, {"name", "青木剑侠传"}, {"url", Constants.HOST + "/file/3.apk"}, {"size", "9216"},
+				{"versionCode", "12"}, {"versionName", "3.1"}, {"packageName", "com.example.games.swordsman"}, {"stars", "5"}, {"downSwitch", "downing"},
+				{"fileName", apk.getName()}, {"fileSize", "9216"}, {"downloadSize", "4096"}, {"percent", "44"}, {"fileDirectory", apk.getPath()}}) {
+			row.put(kv[0], kv[1]);
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.cydetra.v5gameprovider/game/down"), row);
+
+		openHall(null);
+		ListView hall = hall();
+		waitFor("the restored download", 20000, () -> "1".equals(badge().getText().toString()));
+		assertEquals(string(R.string.hall_down_continue), label(hall, "青木剑侠传"));
+		assertEquals(1, ManagerCenter.getInstance(null).getManage_apkDowningList().size());
+		tap(hall, "青木剑侠传");
+		waitFor("the resumed download", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "青木剑侠传")));
+		assertArrayEquals(all, Files.readAllBytes(apk.toPath()));
+	}
+
+	/** Holds each download after its first saved part until network.release(), as a slow network would. */
+	private void holdNetwork() {
+		registered();
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse(GameContentProvider.AUTHORITY_URI), true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						if (!Looper.getMainLooper().isCurrentThread()) {
+							network.acquireUninterruptibly();
+							network.release();
+						}
+					}
+				});
+	}
+
+	/** Waits for the start-up registration and closes its dialog, as the user would. */
+	private static void registered() {
+		waitFor("the registration", 20000, () -> ShadowDialog.getLatestDialog() != null
+				&& string(R.string.dialog_register_title).equals(title(ShadowDialog.getLatestDialog())));
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+	}
+
+	private static String title(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.title)).getText().toString();
+	}
+
+	private static ListView hall() {
+		waitFor("the hall's games", 20000, () -> {
+			ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
+			return list != null && row(list, R.id.tv_title, "街头篮球王") != null;
+		});
+		return (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
+	}
+
+	private static View row(ListView list, int title, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(title);
+			if (t != null && name.equals(t.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void tap(ListView hall, String name) {
+		row(hall, R.id.tv_title, name).findViewById(R.id.pg_down).performClick();
+		idle(200);
+	}
+
+	private static String label(ListView hall, String name) {
+		return ((TextView) row(hall, R.id.tv_title, name).findViewById(R.id.tv_top)).getText().toString();
+	}
+
+	private static GameDataVo downing(String name) {
+		for (GameDataVo g : ManagerCenter.getInstance(null).getManage_apkDowningList()) {
+			if (name.equals(g.name)) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	private static TextView badge() {
+		return (TextView) GameActivity.instance.getTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvtaskcount);
+	}
+
+	private static Notification notification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(200000);
+	}
+
+	private static String string(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	/** What the platform serves at url, read directly. */
+	private static byte[] fetch(String url) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = new URL(url).openStream()) {
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;) {
+				out.write(b, 0, n);
+			}
+		}
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,217 @@
+package com.cydetra.v5game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydetra.v5game.net.HttpUtil;
+import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.utils.JsonParse;
+import com.cydetra.v5game.view.ImageDialog;
+import com.cydetra.v5game.view.hall.HallRecommendView;
+import com.cydetra.v5game.vo.CallBackResult;
+import com.cydetra.v5game.vo.GameDataVo;
+import com.cydetra.v5game.vo.ResponseResultVO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 3-5: the recommended hall with its banner, the category pages and a game's page; the rules under them. */
+public class HallTest extends PhoneTest {
+
+	@Test
+	public void recommendedGamesWithBanner() {
+		MainContainerActivityGroup group = openHall(null);
+		HallActivity hall = (HallActivity) GameActivity.instance.getCurrentActivity();
+		ListView list = shownList(hall.findViewById(R.id.listView), "星河要塞");
+		// five recommended games fit one page of 20: the "loading more" footer is gone
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(0, list.getFooterViewsCount());
+		View row = row(findText(list, "星河要塞"));
+		assertEquals("策略", ((TextView) row.findViewById(R.id.tv_type)).getText().toString());
+		assertEquals("版本:V1.2", ((TextView) row.findViewById(R.id.tv_version)).getText().toString());
+		// the banner holds the three adverts; a tap on it opens the game of the page shown
+		waitFor("the adverts", 20000, () -> hall.advPager.getChildCount() > 0 && hall.advPager.getChildAt(0).getTag() != null);
+		assertEquals(3, hall.advPager.getAdapter().getCount());
+		assertEquals(getString(R.string.btn_down_load), ((TextView) hall.findViewById(R.id.adv_down)).getText().toString());
+		hall.advPager.getChildAt(0).performClick();
+		waitTitle("青木剑侠传");
+		top().onBackPressed();
+		assertEquals(1, group.ids.size());
+		assertSame(GameActivity.instance.getWindow().getDecorView(), group.container.getChildAt(0));
+	}
+
+	@Test
+	public void gamesByCategory() {
+		openHall(null);
+		GameActivity.instance.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		HallActivity hall = (HallActivity) GameActivity.instance.getCurrentActivity();
+		assertTrue(hall.getIntent().getBooleanExtra("flag", false));
+		assertEquals(4, hall.mPager.getAdapter().getCount());
+		ListView strategy = shownList(hall.mPager, "星河要塞");
+		assertNotNull(findText(strategy, "三城记"));
+		findText(hall.tabPager, getString(R.string.nvg_tab_sports)).performClick();
+		assertEquals(2, hall.mPager.getCurrentItem());
+		ListView sports = shownList(hall.mPager, "街头篮球王");
+		assertEquals(2, sports.getAdapter().getCount());
+		assertNotNull(findText(sports, "极速赛车手"));
+		assertNull(findText(sports, "星河要塞"));
+		// category pages don't repeat the category name on each row
+		assertEquals(View.GONE, row(findText(sports, "街头篮球王")).findViewById(R.id.tv_type).getVisibility());
+	}
+
+	@Test
+	public void gamePage() {
+		MicroDetailActivity detail = openGame("星河要塞");
+		assertTrue(text(detail, R.id.tv_desc).startsWith("策略 "));
+		assertEquals("【新闻】星河要塞第三章上线", text(detail, R.id.item_lay1_tv));
+		assertEquals("【攻略】星河要塞新手布防指南", text(detail, R.id.item_lay2_tv));
+		assertEquals("【活动】要塞守卫周末挑战赛", text(detail, R.id.item_lay3_tv));
+		// the empty fourth tile does nothing
+		assertFalse(detail.findViewById(R.id.item_lay4).performClick());
+		// screenshots: only a tap on the selected one opens it large
+		Gallery shots = (Gallery) detail.findViewById(R.id.gallery1);
+		assertEquals(3, shots.getCount());
+		assertEquals(1, shots.getSelectedItemPosition());
+		shots.performItemClick(shots.getAdapter().getView(0, null, shots), 0, 0);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ImageDialog);
+		shots.performItemClick(shots.getSelectedView(), 1, 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		// intro more / less
+		detail.findViewById(R.id.tv_more1).performClick();
+		assertEquals(View.GONE, detail.findViewById(R.id.layout_detail_info1).getVisibility());
+		assertTrue(text(detail, R.id.tv_content2).contains("太空塔防"));
+		detail.findViewById(R.id.tv_more2).performClick();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_detail_info1).getVisibility());
+		// share
+		detail.findViewById(R.id.tv_share).performClick();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(getString(R.string.game_info_share, "星河要塞", Constants.HOST + "/file/1.apk"), send.getStringExtra(Intent.EXTRA_TEXT));
+		// similar games: the same category first, the middle one selected; its tap replaces this screen
+		Gallery similar = (Gallery) detail.findViewById(R.id.gallery2);
+		assertEquals(4, similar.getCount());
+		assertEquals("青木剑侠传", text(detail, R.id.gallery2_tv_desc));
+		int depth = MainContainerActivityGroup.mContext.ids.size();
+		similar.performItemClick(similar.getSelectedView(), similar.getSelectedItemPosition(), 0);
+		waitTitle("青木剑侠传");
+		assertTrue(detail.isDestroyed());
+		assertEquals(depth, MainContainerActivityGroup.mContext.ids.size());
+	}
+
+	@Test
+	public void gameListRules() {
+		// entries without a package name or a version stay out of the shared dictionary
+		String json = "{\"success\":true,\"totalCnt\":3,\"gameList\":[{\"id\":\"1\",\"packageName\":\"com.a\",\"versionCode\":2},"
+				+ "{\"id\":\"2\",\"packageName\":\"\",\"versionCode\":1},{\"id\":\"3\",\"packageName\":\"com.c\"}]}";
+		ManagerCenter.getInstance(null).appState.put("com.a,2", "update");
+		List<GameDataVo> first = parse(json);
+		HttpUtil.getInstance().setGameData(first);
+		assertEquals(3, first.size());
+		assertEquals(1, ManagerCenter.getInstance(null).appDictionary.size());
+		assertEquals("update", first.get(0).downSwitch);
+		// a later list gets the same instance for the same package and version, with the new id
+		List<GameDataVo> again = parse(json.replace("\"id\":\"1\"", "\"id\":\"9\""));
+		HttpUtil.getInstance().setGameData(again);
+		assertSame(first.get(0), again.get(0));
+		assertEquals("9", again.get(0)._id);
+		assertEquals(1, ManagerCenter.getInstance(null).appDictionary.size());
+
+		// paging: a full page below the total keeps the footer, the page reaching the total removes it
+		openHall(null);
+		HallActivity hall = (HallActivity) GameActivity.instance.getCurrentActivity();
+		HallRecommendView page = new HallRecommendView(hall, R.layout.hall_game);
+		ListView list = (ListView) page.getView().findViewById(R.id.listView);
+		page.onCreate();
+		page.urlRequestEnd(reply(25, 20));
+		assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+		assertEquals(1, list.getFooterViewsCount());
+		// a reply whose total is below its own size is refused
+		page.urlRequestEnd(reply(3, 5));
+		assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+		page.urlRequestEnd(reply(25, 5));
+		assertEquals(25, list.getAdapter().getCount());
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	/** Opens the hall and taps the game's row in the recommended list. */
+	static MicroDetailActivity openGame(String name) {
+		openHall(null);
+		ListView list = shownList(GameActivity.instance.getCurrentActivity().findViewById(R.id.listView), name);
+		row(findText(list, name)).performClick();
+		waitTitle(name);
+		return (MicroDetailActivity) top();
+	}
+
+	/** Waits until a list under root shows the text; returns that list. */
+	static ListView shownList(View root, String text) {
+		waitFor(text + " in a list", 20000, () -> findText(root, text) != null);
+		View v = findText(root, text);
+		while (!(v instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return (ListView) v;
+	}
+
+	static void waitTitle(String title) {
+		waitFor("the page of " + title, 20000, () -> {
+			Activity a = top();
+			return a instanceof MicroDetailActivity && title.equals(text(a, R.id.tv_title))
+					&& a.findViewById(R.id.lay_loading).getVisibility() == View.GONE;
+		});
+	}
+
+	private static View row(View v) {
+		while (v.getId() != R.id.lay_item) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String getString(int id, Object... args) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<GameDataVo> parse(String json) {
+		return (List<GameDataVo>) JsonParse.parseJesonByUrl(json, Constants.URL_GAME_RECOMMEND_LIST).obj;
+	}
+
+	private static CallBackResult reply(int total, int size) {
+		ResponseResultVO vo = new ResponseResultVO();
+		vo.isSuccess = true;
+		vo.totalCnt = total;
+		List<GameDataVo> games = new ArrayList<GameDataVo>();
+		for (int i = 0; i < size; i++) {
+			GameDataVo g = new GameDataVo();
+			g.name = "game" + i;
+			games.add(g);
+		}
+		vo.obj = games;
+		CallBackResult r = new CallBackResult();
+		r.url = Constants.URL_GAME_RECOMMEND_LIST;
+		r.obj = vo;
+		return r;
+	}
+}

@@ -1,0 +1,188 @@
+package com.cydetra.v5game;
+
+import static com.cydetra.v5game.HallTest.getString;
+import static com.cydetra.v5game.HallTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.cydetra.v5game.service.ReportService;
+import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.view.NotificationView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Jobs 10, 31 and 33: the "updates available", push-promotion and news-push notifications. */
+public class PushTest extends PhoneTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void updatesAvailableNotification() {
+		install("com.example.games.starfort", 1);// the catalogue has version 3
+		install("com.example.games.threecities", 7);// up to date
+		install("com.example.notes", 1);// a package the catalogue doesn't know
+		// the first start registers an account, the next one logs in with it
+		ActivityController<MainContainerActivityGroup> second = restart(firstStart());
+		waitFor("the update notification", 30000, () -> notices().getNotification(200100) != null);
+		Notification n = notices().getNotification(200100);
+		assertEquals(getString(R.string.notification_update_title), n.tickerText.toString());
+		assertEquals(getString(R.string.notification_update_detail, "1"), shown(n, R.id.tvdownnotice));
+		// its tap opens the downloads tab
+		MainContainerActivityGroup.mContext.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
+		assertEquals(3, GameActivity.instance.getTabHost().getCurrentTab());
+		assertNull(notices().getNotification(200100));
+		// with update notices switched off in the settings, the next login's check raises none
+		app.getSharedPreferences(Constants.SETTING_FILE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Constants.SETTING_ISSOFTUPDATE, false).commit();
+		// (the app's check of the installed games ends in a broadcast)
+		long checks = sent("com.cydetra.v5game.down_apk_broadcast");
+		restart(second);
+		waitFor("the next update check", 30000, () -> sent("com.cydetra.v5game.down_apk_broadcast") >= checks + 2);
+		idle(300);
+		assertNull(notices().getNotification(200100));
+	}
+
+	@Test
+	public void pushNotification() {
+		networkChange();
+		Notification n = notices().getNotification(1000123);
+		assertEquals("青木剑侠传", n.tickerText.toString());
+		assertEquals("新门派青木剑宗开放拜师", shown(n, R.id.tventerinto));
+		GameDetailActivity game = launch(shadowOf(n.contentIntent).getSavedIntent());
+		assertNull(notices().getNotification(1000123));
+		assertEquals("青木剑侠传", text(game, R.id.title));
+		assertEquals("角色扮演", text(game, R.id.categoryName));
+		// the ranked games wait in the drawer
+		((SlidingDrawer) game.findViewById(R.id.vg_handler)).open();
+		ViewGroup ranks = (ViewGroup) game.findViewById(R.id.content);
+		assertEquals(4, ranks.getChildCount());
+		// a ranked game's tap replaces the screen with that game's
+		View row = findText(ranks, "星河要塞");
+		while (row.getParent() != ranks) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		waitFor("the ranked game", 20000, game::isFinishing);
+		assertEquals("星河要塞", text(follow(game), R.id.title));
+		// the next network change brings the next push, a news one
+		networkChange();
+		n = notices().getNotification(1000123);
+		assertEquals("星河要塞第三章上线", n.tickerText.toString());
+		GameNewsActivity news = launch(shadowOf(n.contentIntent).getSavedIntent());
+		assertEquals("星河要塞第三章上线", text(news, R.id.title));
+		assertEquals("来源：星河要塞运营团队", text(news, R.id.fm));
+		assertTrue(text(news, R.id.detail).contains("冰冻塔"));
+		assertEquals(4, ((ViewGroup) news.findViewById(R.id.content)).getChildCount());
+		// nothing newer: the next change raises nothing
+		networkChange();
+		assertNull(notices().getNotification(1000123));
+		assertEquals("2", app.getSharedPreferences("sysfile", Context.MODE_PRIVATE).getString("id", null));
+	}
+
+	@Test
+	public void newsPushNotification() throws Exception {
+		ActivityController<MainContainerActivityGroup> first = firstStart();
+		waitFor("the news push", 30000, () -> notices().getNotification(200001) != null);
+		Notification n = notices().getNotification(200001);
+		assertEquals("糖果消消乐新增五十关", n.tickerText.toString());
+		assertEquals("新关卡加入彩虹糖果。", shown(n, R.id.tventerinto));
+		assertEquals("20240307090000", app.getSharedPreferences(userCode(), Context.MODE_PRIVATE).getString("push_lasttime", null));
+		// its tap opens the article over the hall
+		MainContainerActivityGroup.mContext.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
+		assertNull(notices().getNotification(200001));
+		assertEquals("newspush", MainContainerActivityGroup.mContext.ids.get(MainContainerActivityGroup.mContext.ids.size() - 1));
+		NewsDetailActivity article = (NewsDetailActivity) top();
+		assertEquals("糖果消消乐新增五十关", text(article, R.id.tv_title));
+		assertEquals(Constants.HOST + "/news/page/108", shadowOf((WebView) article.findViewById(R.id.wv_content)).getLastLoadedUrl());
+		// the next start polls again and finds the same news: nothing is raised
+		restart(first);
+		Field pushTime = NotificationView.class.getDeclaredField("push_time");
+		pushTime.setAccessible(true);
+		waitFor("the second poll", 20000, () -> pushTime.get(MainContainerActivityGroup.mContext.notifiction) != null);
+		idle(300);
+		assertNull(notices().getNotification(200001));
+	}
+
+	/** The first start: it registers an account and tells the app so once the account is stored. */
+	private ActivityController<MainContainerActivityGroup> firstStart() {
+		ActivityController<MainContainerActivityGroup> c = start();
+		waitFor("the registration", 20000, () -> sent("com.cydetra.v5game.user_login_broadcast") > 0);
+		return c;
+	}
+
+	/** Closes the app's main screen and starts it again; this start logs in. */
+	private static ActivityController<MainContainerActivityGroup> restart(ActivityController<MainContainerActivityGroup> c) {
+		c.pause().stop().destroy();
+		return start();
+	}
+
+	private static ActivityController<MainContainerActivityGroup> start() {
+		ActivityController<MainContainerActivityGroup> c = Robolectric.buildActivity(MainContainerActivityGroup.class).setup();
+		idle(200);
+		return c;
+	}
+
+	private long sent(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+	}
+
+	/** A connectivity change: the app's receiver asks for the push poll, which is run to its end. */
+	private void networkChange() {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(100);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals("push", start.getStringExtra("flag"));
+		ReportService s = Robolectric.buildService(ReportService.class, start).create().startCommand(0, 1).get();
+		waitFor("the push poll", 20000, () -> shadowOf(s).isStoppedBySelf());
+	}
+
+	private void install(String pkg, int version) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		p.versionCode = version;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
+		p.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+		shadowOf(app.getPackageManager()).installPackage(p);
+	}
+
+	private String userCode() {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://com.cydetra.v5gameprovider/user/act"), null, null, null, null);
+		c.moveToFirst();
+		String code = c.getString(c.getColumnIndex("code"));
+		c.close();
+		return code;
+	}
+
+	private ShadowNotificationManager notices() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private String shown(Notification n, int id) {
+		return ((TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
+	}
+}
