@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -25,7 +26,8 @@ public class StartTest extends PhoneTest {
 
 	@Test
 	public void firstLaunchGuideLeadsToHallTabs() {
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		WelcomeActivity welcome = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		ViewPager guide = (ViewPager) welcome.findViewById(R.id.viewpager);
 		guide.setCurrentItem(guide.getAdapter().getCount() - 1);
 		idle(100);
