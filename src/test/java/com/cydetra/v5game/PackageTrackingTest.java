@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -94,14 +92,7 @@ public class PackageTrackingTest extends PhoneTest {
 	private static void system(String action, String name, int versionCode, String label) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (label != null) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			info.versionCode = versionCode;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = name;
-			info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
-			info.applicationInfo.nonLocalizedLabel = label;
-			shadowOf(app.getPackageManager()).installPackage(info);
+			installPackage(name, versionCode, label);
 		} else {
 			shadowOf(app.getPackageManager()).deletePackage(name);
 		}

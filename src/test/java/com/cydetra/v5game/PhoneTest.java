@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -147,6 +150,18 @@ public abstract class PhoneTest {
 			}
 		}
 		return null;
+	}
+
+	/** Installs a package as the phone's package manager then knows it. */
+	protected static void installPackage(String name, int versionCode, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** The showing dialog that shows the given text, or null. */

@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -43,9 +41,9 @@ public class PushTest extends PhoneTest {
 
 	@Test
 	public void updatesAvailableNotification() {
-		install("com.example.games.starfort", 1);// the catalogue has version 3
-		install("com.example.games.threecities", 7);// up to date
-		install("com.example.notes", 1);// a package the catalogue doesn't know
+		installPackage("com.example.games.starfort", 1, null);// the catalogue has version 3
+		installPackage("com.example.games.threecities", 7, null);// up to date
+		installPackage("com.example.notes", 1, null);// a package the catalogue doesn't know
 		// the first start registers an account, the next one logs in with it
 		ActivityController<MainContainerActivityGroup> second = restart(firstStart());
 		waitFor("the update notification", 30000, () -> notices().getNotification(200100) != null);
@@ -158,16 +156,6 @@ public class PushTest extends PhoneTest {
 		assertEquals("push", start.getStringExtra("flag"));
 		ReportService s = Robolectric.buildService(ReportService.class, start).create().startCommand(0, 1).get();
 		waitFor("the push poll", 20000, () -> shadowOf(s).isStoppedBySelf());
-	}
-
-	private void install(String pkg, int version) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = pkg;
-		p.versionCode = version;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = pkg;
-		p.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
-		shadowOf(app.getPackageManager()).installPackage(p);
 	}
 
 	private String userCode() {
