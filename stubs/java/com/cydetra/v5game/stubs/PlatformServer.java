@@ -1,3 +1,4 @@
+// Stand-in for the app's platform server, which can't be had; used by the tests and the start (see the class comment).
 package com.cydetra.v5game.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
