@@ -85,10 +85,6 @@ public abstract class AccountPhoneTest extends PhoneTest {
 		return codes;
 	}
 
-	protected static String string(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
 	/** Waits for a toast with that text, then forgets the toasts shown so far. */
 	protected static void toast(String text) {
 		waitFor("toast " + text, 20000, () -> ShadowToast.showedToast(text));
@@ -97,10 +93,6 @@ public abstract class AccountPhoneTest extends PhoneTest {
 
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Binds and verifies an e-mail for the logged-in account, as the user could on another phone. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -31,8 +29,8 @@ public class DownManageTest extends PhoneTest {
 	@Test
 	public void tabListsDownloadingDownloadedAndInstalledGames() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		install("com.example.games.candy", 4, "糖果消消乐");// one of the hall's games
-		install("com.example.notes", 2, "随手记");
+		installPackage("com.example.games.candy", 4, "糖果消消乐");// one of the hall's games
+		installPackage("com.example.notes", 2, "随手记");
 		ContentValues paused = new ContentValues();// a download left paused last time, of a game the hall doesn't recommend
 		for (String[] kv : new String[][] {{"_id", "4"}, {"name", "迷雾之塔"}, {"url", Constants.HOST + "/file/4.apk"}, {"packageName", "com.example.games.mistytower"},
 				{"versionCode", "2"}, {"versionName", "1.0.1"}, {"size", "5120"}, {"fileSize", "5120"}, {"downloadSize", "1024"}, {"percent", "20"}}) {
@@ -73,33 +71,12 @@ public class DownManageTest extends PhoneTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	private static void install(String name, int versionCode, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = name;
-		info.versionCode = versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = name;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-	}
-
 	/** The downloads tab's row of the named game. */
 	private static View row(String name) {
-		ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.mlist);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.equals(text(list.getChildAt(i), R.id.d_i_title))) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return row((ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.mlist), R.id.d_i_title, name);
 	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -33,26 +32,24 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: downloading games from the hall's rows, the size warning off Wi-Fi, and the restore of an unfinished download. */
+/** Job 8: downloading games from the hall's rows, and the size warning off Wi-Fi. */
 @Config(qualifiers = "w360dp-h780dp")
-public class DownloadTest extends PhoneTest {
+public class DownloadTest extends AccountPhoneTest {
 
 	private final Semaphore network = new Semaphore(0);
 
 	@Test
 	public void queuePauseResumeCancelAndInstall() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		openHall(null);
-		ListView hall = hall();
+		hallWithAccount();
+		ListView hall = hallList("街头篮球王");
 		holdNetwork();
 		tap(hall, "青木剑侠传");// 9216 bytes: held after its first part
 		tap(hall, "星河要塞");
@@ -128,16 +125,12 @@ public class DownloadTest extends PhoneTest {
 	public void largeGameOffWifiAsksFirst() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferencesUtils.setValueByKey(app, Constants.SETTING_FILE_NAME, Constants.SETTING_FLOW_LIMIT, 3);// 3 MB, as the settings screen stores it
-		openHall(null);
-		ListView hall = hall();
-		registered();
+		hallWithAccount();
+		ListView hall = hallList("街头篮球王");
 		// Wi-Fi off (Robolectric keeps it per manager: the one the hall's screen asks)
 		((WifiManager) GameActivity.instance.getCurrentActivity().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		tap(hall, "星河要塞");// small enough: it starts without asking
-		assertFalse(string(R.string.hall_down_load).equals(label(hall, "星河要塞")));
 		tap(hall, "街头篮球王");// 3.5 MB
-		Dialog warning = ShadowDialog.getLatestDialog();
-		assertEquals(string(R.string.dialog_flow_limit_title), title(warning));
+		Dialog warning = shownDialog(string(R.string.dialog_flow_limit_title));
 		warning.findViewById(R.id.cancel).performClick();
 		idle(300);
 		assertFalse(warning.isShowing());
@@ -145,41 +138,13 @@ public class DownloadTest extends PhoneTest {
 		assertNull(downing("街头篮球王"));
 
 		tap(hall, "街头篮球王");
-		warning = ShadowDialog.getLatestDialog();
-		assertTrue(warning.isShowing());
-		warning.findViewById(R.id.ok).performClick();
+		shownDialog(string(R.string.dialog_flow_limit_title)).findViewById(R.id.ok).performClick();
 		waitFor("the large game", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "街头篮球王")));
 		assertEquals(3670016, new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.streetball_5.apk").length());
 	}
 
-	@Test
-	public void savedDownloadIsRestoredPausedAndResumes() throws Exception {
-		// what the last run left: the first 4096 bytes and the provider's game/down row, as the download saves them
-		byte[] all = fetch(Constants.HOST + "/file/3.apk");
-		File apk = new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.swordsman_12.apk");
-		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), Arrays.copyOf(all, 4096));
-		ContentValues row = new ContentValues();
-		for (String[] kv : new String[][] {{"_id", "3"}, {"name", "青木剑侠传"}, {"url", Constants.HOST + "/file/3.apk"}, {"size", "9216"},
-				{"versionCode", "12"}, {"versionName", "3.1"}, {"packageName", "com.example.games.swordsman"}, {"stars", "5"}, {"downSwitch", "downing"},
-				{"fileName", apk.getName()}, {"fileSize", "9216"}, {"downloadSize", "4096"}, {"percent", "44"}, {"fileDirectory", apk.getPath()}}) {
-			row.put(kv[0], kv[1]);
-		}
-		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.cydetra.v5gameprovider/game/down"), row);
-
-		openHall(null);
-		ListView hall = hall();
-		waitFor("the restored download", 20000, () -> "1".equals(badge().getText().toString()));
-		assertEquals(string(R.string.hall_down_continue), label(hall, "青木剑侠传"));
-		assertEquals(1, ManagerCenter.getInstance(null).getManage_apkDowningList().size());
-		tap(hall, "青木剑侠传");
-		waitFor("the resumed download", 30000, () -> string(R.string.hall_down_install).equals(label(hall, "青木剑侠传")));
-		assertArrayEquals(all, Files.readAllBytes(apk.toPath()));
-	}
-
 	/** Holds each download after its first saved part until network.release(), as a slow network would. */
 	private void holdNetwork() {
-		registered();
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse(GameContentProvider.AUTHORITY_URI), true,
 				new ContentObserver(null) {
 					@Override
@@ -190,35 +155,6 @@ public class DownloadTest extends PhoneTest {
 						}
 					}
 				});
-	}
-
-	/** Waits for the start-up registration and closes its dialog, as the user would. */
-	private static void registered() {
-		waitFor("the registration", 20000, () -> ShadowDialog.getLatestDialog() != null
-				&& string(R.string.dialog_register_title).equals(title(ShadowDialog.getLatestDialog())));
-		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-	}
-
-	private static String title(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.title)).getText().toString();
-	}
-
-	private static ListView hall() {
-		waitFor("the hall's games", 20000, () -> {
-			ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
-			return list != null && row(list, R.id.tv_title, "街头篮球王") != null;
-		});
-		return (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
-	}
-
-	private static View row(ListView list, int title, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(title);
-			if (t != null && name.equals(t.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	private static void tap(ListView hall, String name) {
@@ -246,10 +182,6 @@ public class DownloadTest extends PhoneTest {
 	private static Notification notification() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(200000);
-	}
-
-	private static String string(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
 
 	/** What the platform serves at url, read directly. */

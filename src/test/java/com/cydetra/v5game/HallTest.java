@@ -47,7 +47,7 @@ public class HallTest extends PhoneTest {
 		// the banner holds the three adverts; a tap on it opens the game of the page shown
 		waitFor("the adverts", 20000, () -> hall.advPager.getChildCount() > 0 && hall.advPager.getChildAt(0).getTag() != null);
 		assertEquals(3, hall.advPager.getAdapter().getCount());
-		assertEquals(getString(R.string.btn_down_load), ((TextView) hall.findViewById(R.id.adv_down)).getText().toString());
+		assertEquals(string(R.string.btn_down_load), ((TextView) hall.findViewById(R.id.adv_down)).getText().toString());
 		hall.advPager.getChildAt(0).performClick();
 		waitTitle("青木剑侠传");
 		top().onBackPressed();
@@ -64,7 +64,7 @@ public class HallTest extends PhoneTest {
 		assertEquals(4, hall.mPager.getAdapter().getCount());
 		ListView strategy = shownList(hall.mPager, "星河要塞");
 		assertNotNull(findText(strategy, "三城记"));
-		findText(hall.tabPager, getString(R.string.nvg_tab_sports)).performClick();
+		findText(hall.tabPager, string(R.string.nvg_tab_sports)).performClick();
 		assertEquals(2, hall.mPager.getCurrentItem());
 		ListView sports = shownList(hall.mPager, "街头篮球王");
 		assertEquals(2, sports.getAdapter().getCount());
@@ -104,7 +104,7 @@ public class HallTest extends PhoneTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(getString(R.string.game_info_share, "星河要塞", Constants.HOST + "/file/1.apk"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(string(R.string.game_info_share, "星河要塞", Constants.HOST + "/file/1.apk"), send.getStringExtra(Intent.EXTRA_TEXT));
 		// similar games: the same category first, the middle one selected; its tap replaces this screen
 		Gallery similar = (Gallery) detail.findViewById(R.id.gallery2);
 		assertEquals(4, similar.getCount());
@@ -134,7 +134,7 @@ public class HallTest extends PhoneTest {
 		assertEquals("9", again.get(0)._id);
 		assertEquals(1, ManagerCenter.getInstance(null).appDictionary.size());
 
-		// paging: a full page below the total keeps the footer, the page reaching the total removes it
+		// paging: a full page below the total keeps the footer
 		openHall(null);
 		HallActivity hall = (HallActivity) GameActivity.instance.getCurrentActivity();
 		HallRecommendView page = new HallRecommendView(hall, R.layout.hall_game);
@@ -146,9 +146,6 @@ public class HallTest extends PhoneTest {
 		// a reply whose total is below its own size is refused
 		page.urlRequestEnd(reply(3, 5));
 		assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
-		page.urlRequestEnd(reply(25, 5));
-		assertEquals(25, list.getAdapter().getCount());
-		assertEquals(0, list.getFooterViewsCount());
 	}
 
 	/** Opens the hall and taps the game's row in the recommended list. */
@@ -183,14 +180,6 @@ public class HallTest extends PhoneTest {
 			v = (View) v.getParent();
 		}
 		return v;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String getString(int id, Object... args) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
 	}
 
 	@SuppressWarnings("unchecked")

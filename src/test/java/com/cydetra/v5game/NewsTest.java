@@ -1,6 +1,5 @@
 package com.cydetra.v5game;
 
-import static com.cydetra.v5game.HallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +43,16 @@ public class NewsTest extends PhoneTest {
 		// the article's counts arrive (the list item shown is the one the article counts on) before the reader votes
 		NewsDataVo shown = (NewsDataVo) list.getAdapter().getItem(0);
 		waitFor("the first article's counts", 20000, () -> shown.populor == 1);
-		vote(article, R.id.tv_angel, "1");
+		article.findViewById(R.id.tv_angel).performClick();
+		waitFor("the vote", 20000, () -> "1".equals(text(article, R.id.tv_angel)));
 		assertEquals("送花成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.cydetra.v5game.user_update_info".equals(i.getAction())));
+		// a second vote on the same article is refused and changes no count
+		article.findViewById(R.id.tv_pirate).performClick();
+		waitFor("the refusal", 20000, () -> "您已经评论过这篇文章了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", text(article, R.id.tv_angel));
+		assertEquals("0", text(article, R.id.tv_pirate));
 		// a touch shows the way on; the next article has its own counts
 		touch(page);
 		assertEquals(View.GONE, article.findViewById(R.id.imv_arrow_left).getVisibility());
@@ -55,13 +60,6 @@ public class NewsTest extends PhoneTest {
 		article.findViewById(R.id.imv_arrow_right).performClick();
 		assertEquals(Constants.HOST + "/news/page/103", shadowOf(page).getLastLoadedUrl());
 		waitFor("the counts of the second article", 20000, () -> "0".equals(text(article, R.id.tv_angel)));
-		vote(article, R.id.tv_pirate, "1");
-		assertEquals("扔鞋成功", ShadowToast.getTextOfLatestToast());
-		// a second vote on the same article is refused and changes no count
-		article.findViewById(R.id.tv_angel).performClick();
-		waitFor("the refusal", 20000, () -> "您已经评论过这篇文章了".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("0", text(article, R.id.tv_angel));
-		assertEquals("1", text(article, R.id.tv_pirate));
 		touch(page);
 		article.findViewById(R.id.imv_arrow_left).performClick();
 		assertEquals(Constants.HOST + "/news/page/102", shadowOf(page).getLastLoadedUrl());
@@ -74,11 +72,6 @@ public class NewsTest extends PhoneTest {
 		detail.findViewById(R.id.item_lay2).performClick();
 		assertTrue(top() instanceof MicroNewsActivity);
 		return HallTest.shownList(top().findViewById(R.id.listview), "星河要塞新手布防指南");
-	}
-
-	private static void vote(NewsDetailActivity article, int button, String expected) {
-		article.findViewById(button).performClick();
-		waitFor("the vote", 20000, () -> expected.equals(text(article, button)));
 	}
 
 	private static void touch(View v) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -22,7 +21,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 30: the notification panel over the main screen, and the notice poll that flashes its icon. */
@@ -63,9 +61,7 @@ public class NotificationPanelTest extends PhoneTest {
 		assertEquals(group.getString(R.string.notication_select_tip), ShadowToast.getTextOfLatestToast());
 		list.getChildAt(0).findViewById(R.id.n_delete).performClick();
 		group.findViewById(R.id.delete).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals(group.getString(R.string.dialog_msg_title), ((TextView) confirm.findViewById(R.id.title)).getText().toString());
-		confirm.findViewById(R.id.ok).performClick();
+		shownDialog(group.getString(R.string.dialog_msg_title)).findViewById(R.id.ok).performClick();
 		waitFor("the deleted toast", 20000, () -> group.getString(R.string.notification_delete_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(15, rows(list));
 		assertNull(serverMessage(phoneText(13)));
@@ -83,7 +79,7 @@ public class NotificationPanelTest extends PhoneTest {
 		assertTrue(top.getText().toString().contains(code));
 		bindPhone(15);
 		poll(group);
-		assertEquals(phoneText(15), top.getText().toString());
+		waitFor("the newer notice", 20000, () -> phoneText(15).equals(top.getText().toString()));
 		assertNotNull(icon.getAnimation());
 	}
 

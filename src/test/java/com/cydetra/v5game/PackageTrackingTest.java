@@ -40,8 +40,8 @@ public class PackageTrackingTest extends PhoneTest {
 		waitFor("the user centre", 20000, () -> played.getAdapter() != null);
 		assertEquals(0, played.getAdapter().getCount());
 		GameActivity.instance.getTabHost().setCurrentTab(0);
-		ListView hall = hall();
-		row(hall, "星河要塞").findViewById(R.id.pg_down).performClick();
+		ListView hall = hallList("星河要塞");
+		row(hall, R.id.tv_title, "星河要塞").findViewById(R.id.pg_down).performClick();
 		waitFor("the download", 30000, () -> label(hall, "星河要塞").equals(app.getString(R.string.hall_down_install)));
 		File apk = new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.starfort_3.apk");
 		assertTrue(apk.exists());
@@ -109,25 +109,7 @@ public class PackageTrackingTest extends PhoneTest {
 		return null;
 	}
 
-	private static ListView hall() {
-		waitFor("the hall's games", 20000, () -> {
-			ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
-			return list != null && row(list, "星河要塞") != null;
-		});
-		return (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
-	}
-
-	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
-			if (t != null && name.equals(t.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	private static String label(ListView hall, String name) {
-		return ((TextView) row(hall, name).findViewById(R.id.tv_top)).getText().toString();
+		return ((TextView) row(hall, R.id.tv_title, name).findViewById(R.id.tv_top)).getText().toString();
 	}
 }

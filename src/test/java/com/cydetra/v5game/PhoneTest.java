@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydetra.v5game.database.GameDatabaseHelper;
@@ -133,6 +134,34 @@ public abstract class PhoneTest {
 	protected static Activity top() {
 		MainContainerActivityGroup g = MainContainerActivityGroup.mContext;
 		return g.getLocalActivityManager().getActivity(g.ids.get(g.ids.size() - 1));
+	}
+
+	/** Waits until the shown tab's game list shows the named game's row; returns the list. */
+	protected static ListView hallList(String name) {
+		waitFor(name + " in the hall", 20000, () -> {
+			ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
+			return list != null && row(list, R.id.tv_title, name) != null;
+		});
+		return (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
+	}
+
+	/** The shown row of the list whose view with that id shows exactly the text, or null. */
+	protected static View row(ListView list, int id, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View t = list.getChildAt(i).findViewById(id);
+			if (t instanceof TextView && text.equals(((TextView) t).getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String string(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
 
 	/** Finds the first shown view under root whose text contains the given text. */

@@ -1,7 +1,5 @@
 package com.cydetra.v5game;
 
-import static com.cydetra.v5game.HallTest.getString;
-import static com.cydetra.v5game.HallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +26,7 @@ import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.view.NotificationView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,8 +48,8 @@ public class PushTest extends PhoneTest {
 		ActivityController<MainContainerActivityGroup> second = restart(firstStart());
 		waitFor("the update notification", 30000, () -> notices().getNotification(200100) != null);
 		Notification n = notices().getNotification(200100);
-		assertEquals(getString(R.string.notification_update_title), n.tickerText.toString());
-		assertEquals(getString(R.string.notification_update_detail, "1"), shown(n, R.id.tvdownnotice));
+		assertEquals(string(R.string.notification_update_title), n.tickerText.toString());
+		assertEquals(string(R.string.notification_update_detail, "1"), shown(n, R.id.tvdownnotice));
 		// its tap opens the downloads tab
 		MainContainerActivityGroup.mContext.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
 		assertEquals(3, GameActivity.instance.getTabHost().getCurrentTab());
@@ -66,7 +66,17 @@ public class PushTest extends PhoneTest {
 
 	@Test
 	public void pushNotification() {
-		networkChange();
+		// the hall's start asks for a poll some minutes later, not at once
+		start();
+		Intent ask = null;
+		for (Intent i : shadowOf(app).getAllStartedServices()) {
+			ask = "push_platform".equals(i.getStringExtra("flag")) ? i : ask;
+		}
+		ReportService s = Robolectric.buildService(ReportService.class, ask).create().startCommand(0, 1).get();
+		idle(1000);
+		assertNull(notices().getNotification(1000123));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		waitFor("the push poll", 20000, () -> shadowOf(s).isStoppedBySelf());
 		Notification n = notices().getNotification(1000123);
 		assertEquals("青木剑侠传", n.tickerText.toString());
 		assertEquals("新门派青木剑宗开放拜师", shown(n, R.id.tventerinto));
@@ -86,7 +96,7 @@ public class PushTest extends PhoneTest {
 		row.performClick();
 		waitFor("the ranked game", 20000, game::isFinishing);
 		assertEquals("星河要塞", text(follow(game), R.id.title));
-		// the next network change brings the next push, a news one
+		// a network change brings the next push, a news one
 		networkChange();
 		n = notices().getNotification(1000123);
 		assertEquals("星河要塞第三章上线", n.tickerText.toString());
@@ -150,6 +160,9 @@ public class PushTest extends PhoneTest {
 
 	/** A connectivity change: the app's receiver asks for the push poll, which is run to its end. */
 	private void networkChange() {
+		while (shadowOf(app).getNextStartedService() != null) {
+			// what was started before
+		}
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle(100);
 		Intent start = shadowOf(app).getNextStartedService();

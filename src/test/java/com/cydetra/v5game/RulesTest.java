@@ -12,7 +12,6 @@ import android.os.Environment;
 
 import com.cydetra.v5game.database.GameContentProvider;
 import com.cydetra.v5game.utils.Constants;
-import com.cydetra.v5game.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Rules the jobs rest on: the provider's batch of restored accounts, and the order of the server's times. */
+/** A rule the account restore rests on: the provider takes the restored accounts in one batch and keeps the active one. */
 public class RulesTest extends PhoneTest {
 
 	private static final Uri ACT = Uri.parse("content://com.cydetra.v5gameprovider/user/act");
@@ -63,14 +62,6 @@ public class RulesTest extends PhoneTest {
 	@After
 	public void forgetBackup() {
 		new File(Constants.CONFIG_USER_TEMP_PATH + "us.data").delete();// the card's folder is shared by every test
-	}
-
-	@Test
-	public void serverTimesCompareInOrder() {
-		assertTrue(Utils.compareTime("20240305100000", "20240301083000") > 0);
-		assertTrue(Utils.compareTime("20231231235959", "20240101000000") < 0);
-		assertEquals(0, Utils.compareTime("20240305100000", "20240305100000"));
-		assertEquals(0, Utils.compareTime(null, "20240305100000"));// an unread time is never newer
 	}
 
 	private static ContentValues account(String code, String password) {

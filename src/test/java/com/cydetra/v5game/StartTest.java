@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.cydetra.v5game.utils.SharedPreferencesUtils;
@@ -37,27 +36,14 @@ public class StartTest extends PhoneTest {
 		MainContainerActivityGroup group = openHall(next);
 		TabHost tabs = GameActivity.instance.getTabHost();
 		assertEquals(4, tabs.getTabWidget().getTabCount());
-		waitFor("the hall's games", 20000, () -> {
-			ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.listView);
-			return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 1;
-		});
+		hallList("星河要塞");
 		assertTrue(group.getCurrentActivity() instanceof GameActivity);
 	}
 
-	/** Later launches: the widget's tap (index 3001) reaches the running hall's categories; an unticked agreement asks first. */
+	/** Later launches: an unticked agreement asks first (WidgetTest passes a ticked one); its link opens the terms. */
 	@Test
 	public void welcomeScreenOpensHallOrAsksForAgreement() {
 		SharedPreferencesUtils.setValueByKey(RuntimeEnvironment.getApplication(), "sysfile", "isGuide", Boolean.FALSE);
-		ActivityController<MainContainerActivityGroup> hall = Robolectric.buildActivity(MainContainerActivityGroup.class).setup();
-		idle(200);
-		assertEquals(0, GameActivity.instance.getTabHost().getCurrentTab());
-		Intent tap = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("index", 3001);
-		WelcomeActivity fromWidget = Robolectric.buildActivity(WelcomeActivity.class, tap).setup().get();
-		waitFor("the welcome timer", 20000, fromWidget::isFinishing);
-		// the group is singleTask: the running one gets the intent
-		hall.newIntent(shadowOf(fromWidget).getNextStartedActivity());
-		assertEquals(1, GameActivity.instance.getTabHost().getCurrentTab());
-
 		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		WelcomeActivity welcome = c.get();
 		CheckBox agreement = (CheckBox) welcome.findViewById(R.id.agreement);

@@ -71,7 +71,7 @@ public class GameImageGalleryAdapter extends BaseAdapter {
 				@Override
 				public void imageLoaded(Bitmap bitmap, String imageUrl) {
 					ImageView view = (ImageView) mGallery.findViewWithTag(imageUrl);
-					if (view != null && bitmap != null) {
+					if (view != null) {
 						view.setImageBitmap(bitmap);
 					}
 				}
@@ -82,7 +82,6 @@ public class GameImageGalleryAdapter extends BaseAdapter {
 		} else {
 			imageView.setImageResource(R.drawable.img_default_load_bg2);
 		}
-		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setLayoutParams(new Gallery.LayoutParams(
 				(int) (WIDTH * mDensity + 0.5f), (int) (HEIGHT * mDensity + 0.5f)));
 		return imageView;

@@ -19,9 +19,7 @@ public class SimResolve {
 	public static String macAddress = "";
 
 	public static void getDeviceInfo(Context context) {
-		String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-				.getDeviceId();
-		imei = deviceId == null ? "" : deviceId;
+		imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
 				.getConnectionInfo().getMacAddress();
 	}

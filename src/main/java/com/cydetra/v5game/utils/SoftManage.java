@@ -48,14 +48,12 @@ public class SoftManage {
 			if (info != null) {
 				GameDataVo game = toGame(pm, info);
 				game.size = file.length();
-				game.isMemory = type == 2;
 				game.downloadVo = new DownloadVo();
 				game.downloadVo.fileName = file.getName();
 				game.downloadVo.fileDirectory = file.getPath();
 				game.downloadVo.fileSize = file.length();
 				game.downloadVo.downloadSize = file.length();
 				game.downloadVo.percent = 100;
-				game.downloadVo.isMemory = game.isMemory;
 				list.add(game);
 			}
 		}
