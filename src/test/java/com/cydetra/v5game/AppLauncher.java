@@ -119,7 +119,7 @@ public class AppLauncher extends PhoneTest {
 		} else if (w[0].equals("type")) {
 			((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
 		} else if (w[0].equals("swipe")) {
-			View v = w.length > 1 ? find(w[1]) : first(ViewPager.class);
+			View v = w.length > 1 ? find(w[1]) : first(windows().get(windows().size() - 1), ViewPager.class);
 			if (v instanceof ViewPager) {
 				((ViewPager) v).setCurrentItem(((ViewPager) v).getCurrentItem() + 1);
 			} else if (v instanceof AbsListView) {
@@ -168,16 +168,14 @@ public class AppLauncher extends PhoneTest {
 		return false;
 	}
 
-	/** The shown view with this id name or text, searched from the topmost window down. */
+	/** The shown view with this id name or text in the topmost window: a dialog takes the touches while it shows. */
 	private View find(String what) {
 		List<View> all = windows();
-		for (int i = all.size() - 1; i >= 0; i--) {
-			View v = find(all.get(i), what);
-			if (v != null) {
-				return v;
-			}
+		View v = find(all.get(all.size() - 1), what);
+		if (v == null) {
+			throw new IllegalArgumentException("nothing in the top window is called " + what);
 		}
-		throw new IllegalArgumentException("nothing on screen is called " + what);
+		return v;
 	}
 
 	private static View find(View v, String what) {
@@ -193,16 +191,6 @@ public class AppLauncher extends PhoneTest {
 				if (found != null) {
 					return found;
 				}
-			}
-		}
-		return null;
-	}
-
-	private View first(Class<?> type) {
-		for (View w : windows()) {
-			View v = first(w, type);
-			if (v != null) {
-				return v;
 			}
 		}
 		return null;
