@@ -118,7 +118,7 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 		LinearLayout.LayoutParams saveBtnLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		saveBtn.setLayoutParams(textLL);
 		saveBtn.setText(R.string.user_sub_save);
-		saveBtn.setTextColor(R.color.user_manager_text_my_sub_color);
+		saveBtn.setTextColor(mContext.getResources().getColor(R.color.user_manager_text_my_sub_color));
 		saveBtn.setBackgroundResource(R.drawable.user_sub_save);
 		
 		
