@@ -3,46 +3,88 @@ package com.cydetra.v5game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cydetra.v5game.view.V5Widget;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start: runs the app in its host, Robolectric, as a phone would. It starts the stand-ins, launches
- * the manifest's launcher activity, keeps the main looper and real time running, prints what the screen shows and
- * takes the user's input from standard input, one line each:
- * tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, wait SECONDS, quit. Not part of the test suite.
+ * the manifest's launcher activity, keeps the main looper and real time running, runs the services the app starts,
+ * prints what the screen, the status bar's notifications and the home-screen widget show and takes the user's input
+ * from standard input, one line each:
+ * tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, wait SECONDS, quit. Not part of the test suite.
  */
 public class AppLauncher extends PhoneTest {
 
 	private final List<Activity> screens = new ArrayList<Activity>();
 	private final List<Activity> launched = new ArrayList<Activity>();
+	/** Each screen's controller; the screens another one covers are paused and stopped. */
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+	private final Set<Activity> covered = new HashSet<Activity>();
+	/** Every activity created and not destroyed, the groups' children among them. */
+	private final List<Activity> live = new ArrayList<Activity>();
+	/** The running services, one instance per class. */
+	private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+	private int startId;
+	/** The page each WebView has loaded, as far as its client was told. */
+	private final Map<WebView, String> pages = new HashMap<WebView, String>();
+	/** The status bar: each notification's shown view, to the notification. */
+	private final Map<View, Notification> shade = new LinkedHashMap<View, Notification>();
+	private int widget;
 	private String shown = "";
-	private CharSequence toast;
+	private Toast toast;
 
 	public static void main(String[] args) {
 		System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
@@ -51,6 +93,43 @@ public class AppLauncher extends PhoneTest {
 	@Test
 	public void run() throws Exception {
 		startChatServer();
+		Application app = RuntimeEnvironment.getApplication();
+		// The phone has its SD card in, and its network is the mobile one, with Wi-Fi off (Robolectric keeps Wi-Fi's
+		// state per context).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity a, Bundle state) {
+				live.add(a);
+				((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity a) {
+				live.remove(a);
+			}
+
+			@Override
+			public void onActivityStarted(Activity a) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity a) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity a) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity a) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {
+			}
+		});
 		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread(new Runnable() {
 			@Override
@@ -68,10 +147,7 @@ public class AppLauncher extends PhoneTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		Intent start = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		screens.add(launch(start));
-		launched.addAll(screens);
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		while (true) {
 			String line = input.poll();
 			if (line == null) {
@@ -85,7 +161,7 @@ public class AppLauncher extends PhoneTest {
 			System.out.println("> " + line);
 			try {
 				act(line);
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				System.out.println("! " + e);
 			}
 			idle(300);
@@ -101,10 +177,19 @@ public class AppLauncher extends PhoneTest {
 		}
 	}
 
-	private void act(String line) {
+	private void act(String line) throws Exception {
 		String[] w = line.split(" ", 3);
 		if (w[0].equals("tap")) {
 			View v = find(line.substring(4).trim());
+			if (shade.containsKey(v.getRootView())) {
+				// the status bar sends the tapped notification's intent
+				shade.get(v.getRootView()).contentIntent.send();
+				return;
+			}
+			// a tap on a link in a text runs the link, then the text's own click
+			if (link(v, line.substring(4).trim()) != null) {
+				link(v, line.substring(4).trim()).onClick(v);
+			}
 			View c = v;
 			while (c != null && !c.isClickable() && !(c.getParent() instanceof AdapterView)) {
 				c = c.getParent() instanceof View ? (View) c.getParent() : null;
@@ -128,29 +213,35 @@ public class AppLauncher extends PhoneTest {
 		} else if (w[0].equals("back") || w[0].equals("menu")) {
 			int key = w[0].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU;
 			View window = windows().get(windows().size() - 1);
-			// The focus is on the content the user looks at: the screen shown innermost in the top activity.
-			for (Activity a : screens) {
-				while (a.getWindow().getDecorView() == window && a instanceof ActivityGroup
-						&& ((ActivityGroup) a).getCurrentActivity() != null) {
-					a = ((ActivityGroup) a).getCurrentActivity();
-					if (a.getCurrentFocus() == null) {
-						a.getWindow().getDecorView().restoreDefaultFocus();
-					}
-				}
+			// The focus is on the content the user looks at: the screen shown innermost in the top window.
+			List<Activity> in = shownIn(window);
+			View content = in.isEmpty() ? window : in.get(in.size() - 1).getWindow().getDecorView();
+			if (content.findFocus() == null) {
+				content.restoreDefaultFocus();
 			}
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		} else if (w[0].equals("widget")) {
+			// the user places the app's widget on the home screen
+			widget = widgets().createWidget(V5Widget.class, R.layout.widget);
 		} else if (w[0].equals("wait")) {
 			idle(Long.parseLong(w[1]) * 1000);
 		} else {
-			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, wait SECONDS, quit");
+			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, wait SECONDS, quit");
 		}
 	}
 
-	/** The windows on screen, the topmost last. */
+	private static ShadowAppWidgetManager widgets() {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+	}
+
+	/** The windows on screen, the topmost last: the top screen hides those under it. */
 	private List<View> windows() {
 		List<View> shownWindows = new ArrayList<View>();
 		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (v == screens.get(screens.size() - 1).getWindow().getDecorView()) {
+				shownWindows.clear();
+			}
 			if (v.isShown() && !closed(v)) {
 				shownWindows.add(v);
 			}
@@ -168,21 +259,32 @@ public class AppLauncher extends PhoneTest {
 		return false;
 	}
 
-	/** The shown view with this id name or text in the topmost window: a dialog takes the touches while it shows. */
+	/**
+	 * The shown view with this id name or text in the topmost window (a dialog takes the touches while it shows),
+	 * else in the status bar's notifications, else on the home screen's widget.
+	 */
 	private View find(String what) {
 		List<View> all = windows();
-		View v = find(all.get(all.size() - 1), what);
-		if (v == null) {
-			throw new IllegalArgumentException("nothing in the top window is called " + what);
+		List<View> surfaces = new ArrayList<View>(shade.keySet());
+		surfaces.add(0, all.get(all.size() - 1));
+		if (widget != 0) {
+			surfaces.add(widgets().getViewFor(widget));
 		}
-		return v;
+		for (View surface : surfaces) {
+			View v = find(surface, what);
+			if (v != null) {
+				return v;
+			}
+		}
+		throw new IllegalArgumentException("nothing on the screen is called " + what);
 	}
 
 	private static View find(View v, String what) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (what.equals(name(v)) || (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(what))) {
+		if (what.equals(name(v)) || (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(what))
+				|| link(v, what) != null) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -190,6 +292,19 @@ public class AppLauncher extends PhoneTest {
 				View found = find(((ViewGroup) v).getChildAt(i), what);
 				if (found != null) {
 					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The link (a clickable span) that the view's text shows under these words, or null. */
+	private static ClickableSpan link(View v, String words) {
+		if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+			Spanned text = (Spanned) ((TextView) v).getText();
+			for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+				if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(words)) {
+					return span;
 				}
 			}
 		}
@@ -219,31 +334,59 @@ public class AppLauncher extends PhoneTest {
 		}
 	}
 
-	/** Starts what the screen on top asked for, drops finished screens, and prints the screen when it changed. */
-	private void show() {
-		Activity top = screens.get(screens.size() - 1);
-		Intent next = shadowOf(top).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
-			screens.add(launch(next));
-			launched.add(screens.get(screens.size() - 1));
+	/**
+	 * Starts the activities and services the app asked for, closes finished screens, tells WebViews their pages have
+	 * loaded, and prints the screen, the notifications and the widget when they changed.
+	 */
+	private void show() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+			if (next.getComponent() != null) {
+				open(next);
+			}
 		}
+		runServices(app);
 		for (int i = screens.size() - 1; i >= 0; i--) {
-			if (screens.get(i).isFinishing() || screens.get(i).isDestroyed()) {
+			Activity a = screens.get(i);
+			if (a.isFinishing() || a.isDestroyed()) {
 				screens.remove(i);
+				ActivityController<?> c = controllers.remove(a);
+				if (!a.isDestroyed()) {
+					if (!covered.remove(a)) {
+						c.pause().stop();
+					}
+					c.destroy();
+				}
 			}
 		}
 		if (screens.isEmpty()) {
 			System.out.println("(the app has closed)");
 			System.exit(0);
 		}
+		// the screen under the one that closed comes back
+		if (covered.remove(screens.get(screens.size() - 1))) {
+			controllers.get(screens.get(screens.size() - 1)).restart().resume();
+		}
 		StringBuilder out = new StringBuilder();
 		for (View w : windows()) {
+			loadPages(w);
 			out.append("--- ").append(title(w)).append('\n');
 			render(w, out);
 		}
-		if (ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast() != toast) {
-			toast = ShadowToast.getTextOfLatestToast();
-			out.append("toast: ").append(toast).append('\n');
+		shade.clear();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			View v = n.contentView.apply(app, new FrameLayout(app));
+			shade.put(v, n);
+			out.append("--- notification\n");
+			render(v, out);
+		}
+		if (widget != 0) {
+			out.append("--- widget\n");
+			render(widgets().getViewFor(widget), out);
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+			toast = ShadowToast.getLatestToast();
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		if (!out.toString().equals(shown)) {
 			shown = out.toString();
@@ -251,17 +394,115 @@ public class AppLauncher extends PhoneTest {
 		}
 	}
 
+	/**
+	 * Starts the activity the intent names, as the system would: over the top screen, which it pauses and stops. An
+	 * instance of a singleTask activity that runs takes the intent instead, and the screens above it close.
+	 */
+	private void open(Intent intent) throws Exception {
+		Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		for (int i = 0; i < screens.size(); i++) {
+			Activity task = screens.get(i);
+			if (task.getComponentName().equals(intent.getComponent())
+					&& pm.getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (Activity above : screens.subList(i + 1, screens.size())) {
+					above.finish();
+				}
+				ActivityController<?> c = controllers.get(task);
+				if (covered.remove(task)) {
+					c.restart();
+				} else {
+					c.pause();
+				}
+				c.newIntent(intent).resume();
+				return;
+			}
+		}
+		if (top != null) {
+			controllers.get(top).pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		screens.add(c.get());
+		launched.add(c.get());
+		controllers.put(c.get(), c);
+		if (top != null) {
+			controllers.get(top).stop();
+			covered.add(top);
+		}
+	}
+
+	/**
+	 * Runs the services the app starts and stops, as the system does: one instance per service class takes every start
+	 * of its class, and it is destroyed when the app stops it or it stops itself.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runServices(Application app) throws Exception {
+		for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null;) {
+			ServiceController<?> c = services.remove(stop.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;) {
+			dropStoppedServices();
+			ServiceController<?> c = services.get(start.getComponent().getClassName());
+			if (c == null) {
+				c = Robolectric.buildService((Class<Service>) Class.forName(start.getComponent().getClassName()), start).create();
+				services.put(start.getComponent().getClassName(), c);
+			}
+			c.withIntent(start).startCommand(0, ++startId);
+		}
+		dropStoppedServices();
+	}
+
+	private void dropStoppedServices() {
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
+		}
+	}
+
+	/** A browser tells a WebView's client when the page it was asked for has loaded. */
+	private void loadPages(View v) {
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null && !url.equals(pages.put((WebView) v, url)) && shadowOf((WebView) v).getWebViewClient() != null) {
+				shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, url);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				loadPages(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** The activities shown in the window, outermost first: the screen and the groups' children shown in it. */
+	private List<Activity> shownIn(View window) {
+		List<Activity> in = new ArrayList<Activity>();
+		for (Activity a : live) {
+			if (a.getWindow().getDecorView().getRootView() == window && a.getWindow().getDecorView().isShown()) {
+				in.add(a);
+			}
+		}
+		in.sort(Comparator.comparingInt(a -> depth(a.getWindow().getDecorView())));
+		return in;
+	}
+
+	private static int depth(View v) {
+		return v.getParent() instanceof View ? 1 + depth((View) v.getParent()) : 0;
+	}
+
 	/** The window's screen: the activity, with the group's child and the tab shown in it; else a dialog or menu. */
 	private String title(View window) {
-		for (Activity a : screens) {
-			if (a.getWindow().getDecorView() == window) {
-				String title = a.getClass().getSimpleName();
-				for (Activity c = a; c instanceof ActivityGroup && ((ActivityGroup) c).getCurrentActivity() != null;) {
-					c = ((ActivityGroup) c).getCurrentActivity();
-					title += " > " + c.getClass().getSimpleName();
-				}
-				return title;
+		List<Activity> in = shownIn(window);
+		if (!in.isEmpty()) {
+			String title = in.get(0).getClass().getSimpleName();
+			for (Activity c : in.subList(1, in.size())) {
+				title += " > " + c.getClass().getSimpleName();
 			}
+			return title;
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.getWindow().getDecorView() == window) {
@@ -272,11 +513,13 @@ public class AppLauncher extends PhoneTest {
 	}
 
 	private static void render(View v, StringBuilder out) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		String id = name(v);
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof WebView) {
+			out.append("<").append(shadowOf((WebView) v).getLastLoadedUrl()).append(">\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			String text = ((TextView) v).getText().toString().replace('\n', ' ');
 			out.append(v instanceof EditText ? "[" + id + ": " + text + "]" : v.isClickable() ? "(" + text + ")" : text).append('\n');
 		} else if (v instanceof CompoundButton) {
