@@ -180,15 +180,17 @@ public class AppLauncher extends PhoneTest {
 	private void act(String line) throws Exception {
 		String[] w = line.split(" ", 3);
 		if (w[0].equals("tap")) {
-			View v = find(line.substring(4).trim());
+			String what = line.substring(4).trim();
+			View v = find(what);
 			if (shade.containsKey(v.getRootView())) {
 				// the status bar sends the tapped notification's intent
 				shade.get(v.getRootView()).contentIntent.send();
 				return;
 			}
 			// a tap on a link in a text runs the link, then the text's own click
-			if (link(v, line.substring(4).trim()) != null) {
-				link(v, line.substring(4).trim()).onClick(v);
+			ClickableSpan link = link(v, what);
+			if (link != null) {
+				link.onClick(v);
 			}
 			View c = v;
 			while (c != null && !c.isClickable() && !(c.getParent() instanceof AdapterView)) {
