@@ -184,12 +184,18 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 													public void run() {
 														try {
 															newchat.sendMessage(msg);
+															values.put("sendState", "0");
+															getContentResolver().insert(uri, values);
+															handler.sendEmptyMessage(SEND_MESSAGE_SUCCESS);
 														} catch (Exception e) {
+															Message message=new Message();
+															message.arg1=mChatDatas.size()-1;
+															message.what=SEND_MESSAGE_ERROR;
+															handler.sendMessage(message);
+															values.put("sendState", "1");
+															getContentResolver().insert(uri, values);
 															e.printStackTrace();
 														}
-														values.put("sendState", "0");
-														getContentResolver().insert(uri, values);
-														handler.sendEmptyMessage(SEND_MESSAGE_SUCCESS);
 													}}.start();
 												}
 												else{

@@ -77,6 +77,7 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 			}
 		} 
 		startActivity("main", mIntent);
+		GameActivity.instance.index = getIntent().getIntExtra("index", -1);
 	}
 	/**
 	 * 启动通知首页推送id

@@ -144,6 +144,8 @@ public class UserPwdActivity extends BaseActivity implements View.OnClickListene
 				mUserPwdLoginFristLayout.setVisibility(View.GONE);
 				mUserPwdLoginLastLayout.setVisibility(View.VISIBLE);
 			}
+			mUserPwdDealFristLayout.setVisibility(View.GONE);
+			mUserPwdDealLastLayout.setVisibility(View.GONE);
 			mUserPwdTitleLayout.setBackgroundResource(R.drawable.user_pwd_dott_left);
 			break;
 
@@ -313,7 +315,7 @@ public class UserPwdActivity extends BaseActivity implements View.OnClickListene
 				return;
 			}
 			if(!newDealPassword.equals(lastConfrimPwd)){//判断确认密码是否与密码一致
-				Toast.makeText(UserPwdActivity.this, this.getString(R.string.user_pwd_confrim_false), Toast.LENGTH_SHORT).show();
+				Toast.makeText(UserPwdActivity.this, this.getString(R.string.user_pwd_confrim_deal_false), Toast.LENGTH_SHORT).show();
 				mLastDealPwdConfrimEdit.requestFocus();
 				return;
 			}

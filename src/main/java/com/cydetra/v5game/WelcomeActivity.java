@@ -164,6 +164,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(this, MainContainerActivityGroup.class);
+			intent.putExtra("index", getIntent().getIntExtra("index", -1));
 			startActivity(intent);
 			finish();
 		}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 25: the customer-service chat with 10086, played here by a Smack client. */
 public class ChatTest extends PhoneTest {
@@ -61,6 +62,13 @@ public class ChatTest extends PhoneTest {
 			EditText input = (EditText) chat.findViewById(R.id.chat_msg);
 			chat.findViewById(R.id.send).performClick();
 			assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
+			// a message sent before the chat's login has its chat manager fails, and is stored as failed
+			Object cm = ReflectionHelpers.getField(chat, "cm");
+			ReflectionHelpers.setField(chat, "cm", null);
+			input.setText("早 " + nonce);
+			chat.findViewById(R.id.send).performClick();
+			waitFor("the failed message stored", 20000, () -> "1".equals(row(resolver, "早 " + nonce, "sendState")));
+			ReflectionHelpers.setField(chat, "cm", cm);
 			input.setText("你好 " + nonce);
 			chat.findViewById(R.id.send).performClick();
 			Message[] got = new Message[1];

@@ -69,6 +69,7 @@ public class PackageTrackingTest extends PhoneTest {
 		// a package the hall never listed is listed as itself
 		system(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", 2, "随手记");
 		assertEquals("随手记", installed("com.example.notes").name);
+		assertEquals("install", installed("com.example.notes").downSwitch);
 		assertNull(shadowOf(app).getNextStartedService());
 
 		// removals are reported too; one the hall never listed has no id, so nothing is sent for it

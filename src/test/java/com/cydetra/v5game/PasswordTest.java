@@ -38,6 +38,7 @@ public class PasswordTest extends AccountPhoneTest {
 
 		pwd = passwords(centre, R.id.user_pwd_layout_deal_last);
 		pwd.findViewById(R.id.user_pwd_text_login).performClick();
+		assertEquals(View.GONE, pwd.findViewById(R.id.user_pwd_layout_deal_last).getVisibility());
 		type(pwd, R.id.user_pwd_last_edit_login_ori_pwd, "secret9");
 		type(pwd, R.id.user_pwd_last_edit_login_pwd, "secret3");
 		type(pwd, R.id.user_pwd_last_edit_login_confirm_pwd, "secret3");
@@ -50,6 +51,9 @@ public class PasswordTest extends AccountPhoneTest {
 		pwd = passwords(centre, R.id.user_pwd_layout_deal_last);
 		type(pwd, R.id.user_pwd_last_edit_deal_ori_pwd, "trade12");
 		type(pwd, R.id.user_pwd_last_edit_deal_pwd, "trade34");
+		type(pwd, R.id.user_pwd_last_edit_deal_confirm_pwd, "trade35");
+		pwd.findViewById(R.id.user_pwd_last_btn_deal_save).performClick();
+		toast(string(R.string.user_pwd_confrim_deal_false));
 		type(pwd, R.id.user_pwd_last_edit_deal_confirm_pwd, "trade34");
 		saved(pwd, R.id.user_pwd_last_btn_deal_save);
 		String trade = new DESUtil(string(R.string.ckey)).encrypt("trade34");

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -62,6 +63,14 @@ public class PushTest extends PhoneTest {
 		waitFor("the next update check", 30000, () -> sent("com.cydetra.v5game.down_apk_broadcast") >= checks + 2);
 		idle(300);
 		assertNull(notices().getNotification(200100));
+		// in the downloads tab, an update started with another row open leaves that row open
+		GameActivity.instance.getTabHost().setCurrentTab(3);
+		ListView downloads = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.mlist);
+		waitFor("the installed games", 20000, () -> row(downloads, R.id.d_i_title, "com.example.games.threecities") != null && row(downloads, R.id.d_i_title, "com.example.games.starfort") != null);
+		row(downloads, R.id.d_i_title, "com.example.games.threecities").findViewById(R.id.ll_01).performClick();
+		row(downloads, R.id.d_i_title, "com.example.games.starfort").findViewById(R.id.down_update).performClick();
+		idle(300);
+		assertEquals(View.VISIBLE, row(downloads, R.id.d_i_title, "com.example.games.threecities").findViewById(R.id.ll_02).getVisibility());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,15 @@ public class WidgetTest extends PhoneTest {
 			Intent main = shadowOf(welcome).getNextStartedActivity();
 			assertEquals(MainContainerActivityGroup.class.getName(), main.getComponent().getClassName());
 			group.onNewIntent(main);
+			assertEquals(1, GameActivity.instance.getTabHost().getCurrentTab());
+			// where the app never ran, the tap passes the guide, and the new hall opens at the categories too
+			app.getSharedPreferences("sysfile", Context.MODE_PRIVATE).edit().putBoolean("isGuide", true).commit();
+			WelcomeActivity guide = launch(open);
+			ViewPager pages = (ViewPager) guide.findViewById(R.id.viewpager);
+			pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+			idle(100);
+			guide.findViewById(R.id.guide_bt).performClick();
+			openHall(shadowOf(guide).getNextStartedActivity());
 			assertEquals(1, GameActivity.instance.getTabHost().getCurrentTab());
 		} finally {
 			// the widget is removed, which ends its refresh loop

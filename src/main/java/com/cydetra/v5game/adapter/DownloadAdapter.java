@@ -548,9 +548,12 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 						// 需要开始下载/继续下载进行加入队列
 						data.startDownload(mContext);
 						// A newly started download goes to the top of the list, but only once, so
-						// repeated clicks do not add duplicates.
+						// repeated clicks do not add duplicates. An open panel moves down with its row.
 						if (!mGames.contains(data)) {
 							mGames.add(0, data);
+							if (current_position >= 0) {
+								current_position++;
+							}
 						}
 						this.notifyDataSetChanged();
 					} else if ("downing".equals(swh)) {// 暂停

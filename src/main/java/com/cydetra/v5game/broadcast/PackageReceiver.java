@@ -80,6 +80,7 @@ public class PackageReceiver extends BroadcastReceiver {
 				// When no downloaded entry matched, the dictionary entry (or, for a package the hall
 				// never listed, the installed package's own vo) is put at the head of the installed list.
 				if (!flag) {
+					game.downSwitch = "install";
 					ManagerCenter.getInstance(context)
 							.getManage_apkInstallList().add(0, game1 != null ? game1 : game);
 				}
