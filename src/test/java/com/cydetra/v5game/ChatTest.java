@@ -62,7 +62,7 @@ public class ChatTest extends PhoneTest {
 			EditText input = (EditText) chat.findViewById(R.id.chat_msg);
 			chat.findViewById(R.id.send).performClick();
 			assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
-			// a message sent before the chat's login has its chat manager fails, and is stored as failed
+			// a message sent before the login has set up the chat manager fails, and is stored as failed
 			Object cm = ReflectionHelpers.getField(chat, "cm");
 			ReflectionHelpers.setField(chat, "cm", null);
 			input.setText("早 " + nonce);
