@@ -9,10 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,14 +60,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start: runs the app in its host, Robolectric, as a phone would. It starts the stand-ins, launches
  * the manifest's launcher activity, keeps the main looper and real time running, runs the services the app starts,
- * prints what the screen, the status bar's notifications and the home-screen widget show and takes the user's input
- * from standard input, one line each:
- * tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, wait SECONDS, quit. Not part of the test suite.
+ * prints what the screen, the status bar's notifications and the home-screen widget show and what other apps are asked
+ * to open, and takes the user's input from standard input, one line each: tap TEXT|ID, type ID TEXT, swipe [ID], back,
+ * menu, widget, install PKG VERSION LABEL, remove PKG, wait SECONDS, quit. Its arguments, each PKG:VERSION:LABEL, are
+ * the apps already on the phone. Not part of the test suite.
  */
 public class AppLauncher extends PhoneTest {
 
@@ -87,6 +92,8 @@ public class AppLauncher extends PhoneTest {
 	private Toast toast;
 
 	public static void main(String[] args) {
+		// the test runs in Robolectric's own class loader, which sees the system properties but not this class's statics
+		System.setProperty("launcher.apps", String.join("\n", args));
 		System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
 	}
 
@@ -147,6 +154,12 @@ public class AppLauncher extends PhoneTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		for (String installed : System.getProperty("launcher.apps", "").split("\n")) {
+			if (!installed.isEmpty()) {
+				String[] p = installed.split(":", 3);
+				install(p[0], Integer.parseInt(p[1]), p[2]);
+			}
+		}
 		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		while (true) {
 			String line = input.poll();
@@ -226,11 +239,47 @@ public class AppLauncher extends PhoneTest {
 		} else if (w[0].equals("widget")) {
 			// the user places the app's widget on the home screen
 			widget = widgets().createWidget(V5Widget.class, R.layout.widget);
+		} else if (w[0].equals("install") || w[0].equals("remove")) {
+			// the phone installs or uninstalls the package, then tells the apps
+			String[] p = line.split(" ", 4);
+			if (w[0].equals("install")) {
+				install(p[1], Integer.parseInt(p[2]), p[3]);
+			} else {
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(p[1]);
+			}
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(w[0].equals("install") ? Intent.ACTION_PACKAGE_ADDED
+					: Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", p[1], null)));
 		} else if (w[0].equals("wait")) {
 			idle(Long.parseLong(w[1]) * 1000);
 		} else {
-			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, wait SECONDS, quit");
+			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, install PKG VERSION LABEL, remove PKG,"
+					+ " wait SECONDS, quit");
 		}
+	}
+
+	/** The package, as the phone knows it once installed: with a launcher activity, as any app has. */
+	private static void install(String name, int versionCode, String label) throws Exception {
+		installPackage(name, versionCode, label);
+		ComponentName main = new ComponentName(name, name + ".MainActivity");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(main);
+		pm.addIntentFilterForActivity(main, launcher);
+	}
+
+	/** What another app is asked to open: its action, app, data, type and text; for a chooser, of the intent it offers. */
+	private static String elsewhere(Intent intent) {
+		boolean chooser = Intent.ACTION_CHOOSER.equals(intent.getAction());
+		Intent i = chooser ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+		StringBuilder s = new StringBuilder(chooser ? "(a chooser opens) " : "(another app opens) ").append(i.getAction());
+		for (Object part : new Object[] {i.getComponent() == null ? null : i.getComponent().getPackageName(), i.getData(),
+				i.getType(), i.getCharSequenceExtra(Intent.EXTRA_TEXT)}) {
+			if (part != null) {
+				s.append(' ').append(part);
+			}
+		}
+		return s.toString();
 	}
 
 	private static ShadowAppWidgetManager widgets() {
@@ -338,13 +387,16 @@ public class AppLauncher extends PhoneTest {
 
 	/**
 	 * Starts the activities and services the app asked for, closes finished screens, tells WebViews their pages have
-	 * loaded, and prints the screen, the notifications and the widget when they changed.
+	 * loaded, and prints the screen, the notifications and the widget when they changed, each new toast, and what other
+	 * apps are asked to open.
 	 */
 	private void show() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
-			if (next.getComponent() != null) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				open(next);
+			} else {
+				System.out.println(elsewhere(next));
 			}
 		}
 		runServices(app);
@@ -368,6 +420,7 @@ public class AppLauncher extends PhoneTest {
 		// the screen under the one that closed comes back
 		if (covered.remove(screens.get(screens.size() - 1))) {
 			controllers.get(screens.get(screens.size() - 1)).restart().resume();
+			idle(300);
 		}
 		StringBuilder out = new StringBuilder();
 		for (View w : windows()) {
@@ -386,13 +439,13 @@ public class AppLauncher extends PhoneTest {
 			out.append("--- widget\n");
 			render(widgets().getViewFor(widget), out);
 		}
-		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
-			toast = ShadowToast.getLatestToast();
-			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-		}
 		if (!out.toString().equals(shown)) {
 			shown = out.toString();
 			System.out.print("\n" + shown);
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+			toast = ShadowToast.getLatestToast();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 	}
 

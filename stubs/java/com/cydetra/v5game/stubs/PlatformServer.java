@@ -458,7 +458,7 @@ public class PlatformServer {
 		ex.getResponseBody().write(b);
 	}
 
-	/** A game's (or the platform's) download: size bytes generated from its id, honouring Range. */
+	/** A game's (or the platform's) download: size bytes generated from its id, honouring Range, at platform.rate if set. */
 	private static void file(HttpExchange ex, String id) throws Exception {
 		JSONObject g = id.equals("platform") ? data.getJSONObject("platform") : game(Integer.parseInt(id));
 		if (g == null) {
@@ -483,7 +483,24 @@ public class PlatformServer {
 		if (partial) {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
 		}
-		send(ex, partial ? 206 : 200, "application/vnd.android.package-archive", Arrays.copyOfRange(all, from, to + 1));
+		byte[] body = Arrays.copyOfRange(all, from, to + 1);
+		long rate = Long.getLong("platform.rate", 0);// bytes per second, as a phone's network; unset, at once
+		if (rate <= 0) {
+			send(ex, partial ? 206 : 200, "application/vnd.android.package-archive", body);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(partial ? 206 : 200, body.length);
+		int piece = (int) Math.max(1, Math.min(1024, rate / 10));
+		try {
+			for (int at = 0; at < body.length; at += piece) {
+				ex.getResponseBody().write(body, at, Math.min(piece, body.length - at));
+				ex.getResponseBody().flush();
+				Thread.sleep(piece * 1000L / rate);
+			}
+		} catch (IOException e) {
+			// the app closed the connection: a paused or removed download
+		}
 	}
 
 	/** A solid-colour PNG: its size by kind, its colour from its name. */
