@@ -67,9 +67,9 @@ import org.robolectric.shadows.ShadowToast;
  * The README's start: runs the app in its host, Robolectric, as a phone would. It starts the stand-ins, launches
  * the manifest's launcher activity, keeps the main looper and real time running, runs the services the app starts,
  * prints what the screen, the status bar's notifications and the home-screen widget show and what other apps are asked
- * to open, and takes the user's input from standard input, one line each: tap TEXT|ID, type ID TEXT, swipe [ID], back,
- * menu, widget, install PKG VERSION LABEL, remove PKG, wait SECONDS, quit. Its arguments, each PKG:VERSION:LABEL, are
- * the apps already on the phone. Not part of the test suite.
+ * to open, and takes the user's input from standard input, one line each: tap TEXT|ID, type ID TEXT, swipe [ID [up]],
+ * back, menu, widget, install PKG VERSION LABEL, remove PKG, wait SECONDS, quit. Its arguments, each PKG:VERSION:LABEL,
+ * are the apps already on the phone. Not part of the test suite.
  */
 public class AppLauncher extends PhoneTest {
 
@@ -205,9 +205,15 @@ public class AppLauncher extends PhoneTest {
 			if (link != null) {
 				link.onClick(v);
 			}
+			// a view that takes no touch leaves it to a view drawn under it there, else to its parent, as for a finger
+			int[] at = new int[2];
+			v.getLocationOnScreen(at);
+			int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
 			View c = v;
 			while (c != null && !c.isClickable() && !(c.getParent() instanceof AdapterView)) {
-				c = c.getParent() instanceof View ? (View) c.getParent() : null;
+				View parent = c.getParent() instanceof View ? (View) c.getParent() : null;
+				View under = parent == null ? null : under((ViewGroup) parent, ((ViewGroup) parent).indexOfChild(c), x, y);
+				c = under != null ? under : parent;
 			}
 			if (c != null && c.getParent() instanceof AdapterView && !c.isClickable()) {
 				AdapterView<?> list = (AdapterView<?>) c.getParent();
@@ -223,7 +229,7 @@ public class AppLauncher extends PhoneTest {
 			if (v instanceof ViewPager) {
 				((ViewPager) v).setCurrentItem(((ViewPager) v).getCurrentItem() + 1);
 			} else if (v instanceof AbsListView) {
-				((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+				((AbsListView) v).setSelection(w.length > 2 && w[2].equals("up") ? 0 : ((AbsListView) v).getCount() - 1);
 			}
 		} else if (w[0].equals("back") || w[0].equals("menu")) {
 			int key = w[0].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU;
@@ -252,8 +258,8 @@ public class AppLauncher extends PhoneTest {
 		} else if (w[0].equals("wait")) {
 			idle(Long.parseLong(w[1]) * 1000);
 		} else {
-			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID], back, menu, widget, install PKG VERSION LABEL, remove PKG,"
-					+ " wait SECONDS, quit");
+			System.out.println("! tap TEXT|ID, type ID TEXT, swipe [ID [up]], back, menu, widget, install PKG VERSION LABEL,"
+					+ " remove PKG, wait SECONDS, quit");
 		}
 	}
 
@@ -347,6 +353,33 @@ public class AppLauncher extends PhoneTest {
 			}
 		}
 		return null;
+	}
+
+	/** The topmost view that takes a touch at this point on the screen among the group's children drawn before the end. */
+	private static View under(ViewGroup group, int end, int x, int y) {
+		for (int i = end - 1; i >= 0; i--) {
+			View v = touched(group.getChildAt(i), x, y);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** The view that takes a touch at this point on the screen within v: its topmost child that does, else v if it does. */
+	private static View touched(View v, int x, int y) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) {
+			return null;
+		}
+		if (v instanceof ViewGroup) {
+			View found = under((ViewGroup) v, ((ViewGroup) v).getChildCount(), x, y);
+			if (found != null) {
+				return found;
+			}
+		}
+		return v.isClickable() ? v : null;
 	}
 
 	/** The link (a clickable span) that the view's text shows under these words, or null. */
@@ -470,6 +503,8 @@ public class AppLauncher extends PhoneTest {
 					c.pause();
 				}
 				c.newIntent(intent).resume();
+				// as a screen that comes back, it lays out what the intent changed (a tab opened first) before it prints
+				idle(300);
 				return;
 			}
 		}
