@@ -1,7 +1,12 @@
 package com.cydetra.v5game;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
+import com.cydetra.v5game.adapter.GameListAdapter;
 import com.cydetra.v5game.base.NavigateBaseActiviy;
 import com.cydetra.v5game.view.hall.HallGameView;
 import com.cydetra.v5game.view.hall.HallRecommendView;
@@ -44,6 +49,17 @@ public class HallActivity extends NavigateBaseActiviy {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+		// Each page's list adapter registered its receivers on this activity, so they end with it.
+		for(View page:pager_views){
+			ListAdapter adapter=((ListView)page.findViewById(R.id.listView)).getAdapter();
+			if(adapter instanceof WrapperListAdapter){
+				((GameListAdapter)((WrapperListAdapter)adapter).getWrappedAdapter()).onDestroy();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	private void initView(){

@@ -1,6 +1,7 @@
 package com.cydetra.v5game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,9 @@ public class DownManageTest extends PhoneTest {
 		assertEquals("20%", text(restored, R.id.mpercent));
 		assertEquals(string(R.string.hall_down_continue), text(restored, R.id.d_i_bt_text));
 		assertEquals("1", ((TextView) GameActivity.instance.getTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvtaskcount)).getText().toString());
+		// asked for a row past the end of a list that has just shrunk, with none to reuse, the list still gets one
+		ListView list = (ListView) GameActivity.instance.getCurrentActivity().findViewById(R.id.mlist);
+		assertNotNull(list.getAdapter().getView(list.getAdapter().getCount(), null, list));
 
 		// continue it here: it becomes a downloaded package, ready to install or share
 		restored.findViewById(R.id.down_update).performClick();

@@ -143,6 +143,17 @@ public class DownloadTest extends AccountPhoneTest {
 		assertEquals(3670016, new File(Constants.CONFIG_DOWNLOADPATH + "com.example.games.streetball_5.apk").length());
 	}
 
+	@Test
+	public void updateWithNoPackageFoundStartsOver() throws Exception {
+		ManagerCenter.getInstance(null).appState.put("com.example.games.starfort,3", "update");
+		hallWithAccount();
+		ListView hall = hallList("星河要塞");
+		assertEquals(string(R.string.hall_down_update), label(hall, "星河要塞"));
+		tap(hall, "星河要塞");// no package downloaded for it
+		assertEquals(string(R.string.hall_down_load), label(hall, "星河要塞"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	/** Holds each download after its first saved part until network.release(), as a slow network would. */
 	private void holdNetwork() {
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse(GameContentProvider.AUTHORITY_URI), true,

@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydetra.v5game.adapter.GameListAdapter;
 import com.cydetra.v5game.net.HttpUtil;
 import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.utils.JsonParse;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3-5: the recommended hall with its banner, the category pages and a game's page; the rules under them. */
@@ -72,6 +76,11 @@ public class HallTest extends PhoneTest {
 		assertNull(findText(sports, "星河要塞"));
 		// category pages don't repeat the category name on each row
 		assertEquals(View.GONE, row(findText(sports, "街头篮球王")).findViewById(R.id.tv_type).getVisibility());
+		// the screen ends: its two lists stop listening, the recommended tab's list goes on
+		assertEquals(3, gameListsListening());
+		GameActivity.instance.getLocalActivityManager().destroyActivity(GameActivity.instance.getTabHost().getCurrentTabTag(), true);
+		assertTrue(hall.isDestroyed());
+		assertEquals(1, gameListsListening());
 	}
 
 	@Test
@@ -146,6 +155,21 @@ public class HallTest extends PhoneTest {
 		// a reply whose total is below its own size is refused
 		page.urlRequestEnd(reply(3, 5));
 		assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+		// a row of a rated game, reused for a game without stars, shows none
+		View row = list.getAdapter().getView(1, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.imv_star)).getDrawable());
+		assertNull(((ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.imv_star)).getDrawable());
+	}
+
+	/** How many game lists hear the list-update broadcast. */
+	private static int gameListsListening() {
+		int n = 0;
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.cydetra.v5game.gamelist_update"))) {
+			if (r.getClass().getEnclosingClass() == GameListAdapter.class) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** Opens the hall and taps the game's row in the recommended list. */
@@ -195,6 +219,7 @@ public class HallTest extends PhoneTest {
 		for (int i = 0; i < size; i++) {
 			GameDataVo g = new GameDataVo();
 			g.name = "game" + i;
+			g.stars = i % 6;
 			games.add(g);
 		}
 		vo.obj = games;

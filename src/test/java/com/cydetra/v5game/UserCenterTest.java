@@ -11,8 +11,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.cydetra.v5game.adapter.UserMyDroitAdapter;
 import com.cydetra.v5game.stubs.PlatformServer;
 import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.vo.user.UserMyDroitVo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +72,14 @@ public class UserCenterTest extends AccountPhoneTest {
 		waitFor("the rights", 20000, () -> list(vip) != null && list(vip).getChildCount() == level.getJSONArray("droitList").length());
 		assertNotNull(findText(vip, string(R.string.user_mydriot_account_priority) + level.getString("name")));
 		assertNotNull(findText(list(vip), level.getJSONArray("droitList").getJSONObject(1).getString("context")));
+		// a row that showed a right without picture, reused for one with a picture, shows it
+		UserMyDroitVo rights = new UserMyDroitVo();
+		rights.parseJson(new JSONObject().put("accountPriorityVo", new JSONObject().put("name", "普通用户").put("droitList",
+				new JSONArray().put(new JSONObject().put("type", 0).put("context", "免费下载")).put(new JSONObject().put("type", 1).put("context", "专属客服")))));
+		UserMyDroitAdapter adapter = new UserMyDroitAdapter(top(), rights);
+		View row = adapter.getView(0, null, list(vip));
+		assertEquals(View.GONE, row.findViewById(R.id.user_mydroit_iv_pic).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, list(vip)).findViewById(R.id.user_mydroit_iv_pic).getVisibility());
 	}
 
 	@Test

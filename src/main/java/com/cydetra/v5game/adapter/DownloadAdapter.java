@@ -98,12 +98,6 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The list can shrink between getCount and getView; a position past the end triggers a
-		// refresh instead of reading out of range.
-		if ((mGames.size()) <= position) {
-			this.notifyDataSetChanged();
-			return convertView;
-		}
 		View view = convertView;
 		LinearLayout llayout_01;
 		LinearLayout llayout_02;
@@ -138,6 +132,12 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 			holder = (ViewHolder) view.getTag(R.layout.down_installed_item);
 			llayout_01 = holder.llayout_01;
 			llayout_02 = holder.llayout_02;
+		}
+		// The list can shrink between getCount and getView; a position past the end triggers a
+		// refresh instead of reading out of range, and the row, recycled or new, stays unbound.
+		if ((mGames.size()) <= position) {
+			this.notifyDataSetChanged();
+			return view;
 		}
 
 		GameDataVo gm = mGames.get(position);
@@ -174,6 +174,8 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 		holder.updatall.setOnClickListener(this);
 
 		// 应用图标
+		// A logo still loading for this row's previous game must not land here.
+		holder.mIcon.setTag(null);
 		if (gm.icon != null) {
 			holder.mIcon.setBackgroundDrawable(gm.icon);
 		} else if (!TextUtils.isEmpty(gm.logo)) {
@@ -270,7 +272,7 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 		// others hide it and center the first.
 		if (current_position == position) {
 			llayout_02.setVisibility(View.VISIBLE);
-			layout.addRule(RelativeLayout.ALIGN_TOP);
+			layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			llayout_01.setLayoutParams(layout);
 			// Kept so hidePopoView can hide the panel without a rebind.
 			current_popu = llayout_02;
@@ -363,9 +365,9 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 	 * registers the adapter for its changes.
 	 */
 	private void updateItemView(GameDataVo gdata, View view) {
+		ViewHolder holder = (ViewHolder) view
+				.getTag(R.layout.down_installed_item);
 		if (gdata.downloadVo != null) {
-			ViewHolder holder = (ViewHolder) view
-					.getTag(R.layout.down_installed_item);
 			if (holder != null) {
 				holder.mBt.setProgress(0);
 				gdata.addChangeListenner(this);
@@ -584,11 +586,11 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 							} else {
 								fileDirectory = data.downloadVo.fileDirectory;
 							}
-							File file = new File(fileDirectory);
-							if (!file.exists()) {
+							File file = fileDirectory == null ? null : new File(fileDirectory);
+							if (file == null || !file.exists()) {
 								data.removeDownload(mContext);
-								// A missing file drops the download record, and break leaves the
-								// switch before setBtnView at the end of this case.
+								// A missing file, or none found, drops the download record, and break
+								// leaves the switch before setBtnView at the end of this case.
 								break;
 							}
 							installIntent.setDataAndType(Uri.fromFile(file),
@@ -611,9 +613,16 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 							}
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
+							// No longer installed: the record is dropped as for a null PackageInfo.
+							data.removeDownload(mContext);
+							break;
 						}
 						Intent intent = mContext.getPackageManager()
 								.getLaunchIntentForPackage(data.packageName);
+						// A package with no launcher activity has nothing to open.
+						if (intent == null) {
+							break;
+						}
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mContext.startActivity(intent);
 					}
@@ -766,15 +775,15 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 						this.notifyDataSetChanged();
 					}
 				}
-				// Second lookup handles installed rows whose button mirrors an update download;
-				// those rows have mBt tagged with the game's _id, not the row tagged with the data
-				// object.
-				view = mListview.findViewWithTag(app._id);
-				if (view != null) {
-					tag = view.getTag(R.id.down_update);
-					if (tag != null) {
-						setBtnView((GameDataVo) app, (ViewHolder) tag);
-					}
+			}
+			// Second lookup handles installed rows whose button mirrors an update download;
+			// those rows have mBt tagged with the game's _id, not the row tagged with the data
+			// object, and it runs whether or not the download has a row of its own on screen.
+			view = mListview.findViewWithTag(app._id);
+			if (view != null) {
+				Object tag = view.getTag(R.id.down_update);
+				if (tag != null) {
+					setBtnView((GameDataVo) app, (ViewHolder) tag);
 				}
 			}
 		} catch (Exception e) {

@@ -160,6 +160,7 @@ public class DownloadedAPKAdapter extends BaseAdapter implements
 								mContext,
 								gm.downloadVo.fileDirectory,
 								gm);
+				mIcon.setBackgroundDrawable(gm.icon);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// If the icon cannot be loaded from the downloaded file, the placeholder is shown

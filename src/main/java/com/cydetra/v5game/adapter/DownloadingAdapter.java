@@ -98,14 +98,6 @@ public class DownloadingAdapter extends BaseAdapter implements
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        // The list can shrink before the ListView lays out again. In that case this asks for a
-        // refresh and returns the recycled view without binding it.
-        if (mGames.size() <= position)
-        {
-            notifyDataSetChanged();
-            return convertView;
-        }
-
         View convertView_noFinal = convertView;
         if (convertView_noFinal == null)
         {
@@ -146,6 +138,14 @@ public class DownloadingAdapter extends BaseAdapter implements
             holder = (ViewHolder) convertView_noFinal.getTag();
         }
 
+        // The list can shrink before the ListView lays out again. In that case this asks for a
+        // refresh and returns the row, recycled or new, without binding it.
+        if (mGames.size() <= position)
+        {
+            notifyDataSetChanged();
+            return convertView_noFinal;
+        }
+
         // onClick reads this position to toggle the panel.
         holder.ll_01.setTag(position);
         GameDataVo gdata = mGames.get(position);
@@ -173,7 +173,7 @@ public class DownloadingAdapter extends BaseAdapter implements
         if (current_position == position)
         {
             holder.ll_02.setVisibility(View.VISIBLE);
-            layout.addRule(RelativeLayout.ALIGN_TOP);
+            layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             holder.ll_01.setLayoutParams(layout);
 
             current_popu = holder.ll_02;
@@ -189,6 +189,8 @@ public class DownloadingAdapter extends BaseAdapter implements
         // of a downloaded logo.
         if ("com.cydetra.v5game".equals(gdata.packageName)) {
             holder.mIcon.setBackgroundResource(R.drawable.ic_launcher);
+            // No late logo load may land on this row.
+            holder.mIcon.setTag(null);
             holder.mType.setText(R.string.version_update_category);
         }
         /* 加载icon */
@@ -240,7 +242,7 @@ public class DownloadingAdapter extends BaseAdapter implements
         holder.ll_01.setOnClickListener(this);
 
         holder.down_cancel.setOnClickListener(this);
-        holder.down_cancel.setTag(position);
+        holder.down_cancel.setTag(gdata);
 
         holder.down_detail.setOnClickListener(this);
         holder.down_detail.setTag(gdata._id);
@@ -279,9 +281,9 @@ public class DownloadingAdapter extends BaseAdapter implements
     private void updateItemView(GameDataVo gdata, View view)
     {
         /* 设置下载进度 */
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
         if (gdata.downloadVo != null)
         {
-            ViewHolder viewHolder = (ViewHolder) view.getTag();
             if (viewHolder == null)
             {
                 return;
@@ -324,15 +326,15 @@ public class DownloadingAdapter extends BaseAdapter implements
         else
         {
             // With no downloadVo the row shows 0% and the continue label.
-            this.holder.pbpercent.setProgress(0);
-            this.holder.mpercent.setText("0%");
+            viewHolder.pbpercent.setProgress(0);
+            viewHolder.mpercent.setText("0%");
 
-            this.holder.percent_text
+            viewHolder.percent_text
                     .setText(Utils.paresAppSize(0L) + "M/"
                             + Utils.paresAppSize(gdata.size) + "M");
             {
-                this.holder.mbt_text.setText(R.string.hall_down_continue);
-                this.holder.mbt_text
+                viewHolder.mbt_text.setText(R.string.hall_down_continue);
+                viewHolder.mbt_text
                         .setCompoundDrawablesWithIntrinsicBounds(mContext
                                 .getResources().getDrawable(
                                         R.drawable.hall_list_continue), null,
@@ -340,9 +342,9 @@ public class DownloadingAdapter extends BaseAdapter implements
             }
         }
 
-        this.holder.mbt.setOnClickListener(this);
+        viewHolder.mbt.setOnClickListener(this);
         // onClick takes the holder from this tag to reach the item.
-        this.holder.mbt.setTag(this.holder);
+        viewHolder.mbt.setTag(viewHolder);
     }
 
     private void setPopoTager(View v)
@@ -392,7 +394,7 @@ public class DownloadingAdapter extends BaseAdapter implements
                     if ("finish".equals(typeString))
                     {
                         ((GameDataVo) app).icon = ((ImageView) tempView
-                                .findViewById(R.id.d_i_icon)).getDrawable();
+                                .findViewById(R.id.d_i_icon)).getBackground();
 
                         // 隐藏popuWin
                         hidePopoView();
@@ -456,10 +458,9 @@ public class DownloadingAdapter extends BaseAdapter implements
         }
         else if (vid == R.id.down_cancel)
         {
-            // The position was set at bind time. A refresh between bind and click can make it
-            // point at a different item.
-            int pst = (Integer) v.getTag();
-            GameDataVo gdata = mGames.get(pst);
+            // The item was set at bind time, so a change of the list between bind and click
+            // cannot make it point at a different item.
+            GameDataVo gdata = (GameDataVo) v.getTag();
             gdata.removeDownload(mContext);
             // 隐藏popuWin
             hidePopoView();

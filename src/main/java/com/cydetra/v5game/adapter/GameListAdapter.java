@@ -66,7 +66,7 @@ public class GameListAdapter extends BaseAdapter implements
 		// Read once here, then kept current by onSharedPreferenceChanged through the listener
 		// registered on the same "setting" file.
 		isShowIcon = SharedPreferencesUtils.getValueByKey(context, "setting", "isShowPic", true);
-		sp = mContext.getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+		sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		sp.registerOnSharedPreferenceChangeListener(this);
 		
 		receiver = new MyPackageReceiver();
@@ -188,10 +188,12 @@ public class GameListAdapter extends BaseAdapter implements
 					holder.mTvTitle.setText(entity.name);
 				}
 				
-				// Only positive counts change the image, and star() maps values outside 1 to 5 to
+				// Only positive counts show stars, and star() maps values outside 1 to 5 to
 				// star_1.
 				if(entity.stars>0){
 					holder.mImvStar.setImageResource(star(entity.stars));
+				}else{
+					holder.mImvStar.setImageDrawable(null);
 				}
 
 				// The category shows only for type 1 and when a name exists.
@@ -223,11 +225,13 @@ public class GameListAdapter extends BaseAdapter implements
 		return convertView;
 	}
 	
-	@Override
-	protected void finalize() throws Throwable {
+	/**
+	 * Called by the screen that owns the list as it is destroyed: the receivers registered in the
+	 * constructor hold this adapter, so they end here.
+	 */
+	public void onDestroy() {
 		sp.unregisterOnSharedPreferenceChangeListener(this);
 		mContext.unregisterReceiver(receiver);
-		super.finalize();
 	}
 	
 	/**
@@ -400,10 +404,10 @@ public class GameListAdapter extends BaseAdapter implements
 				}else{
 					fileDirectory = data.downloadVo.fileDirectory;
 				}
-				File file = new File(fileDirectory);
-				if (!file.exists()) {
-					// A missing apk clears the download record, and the break leaves the outer
-					// switch, so setBtnView is skipped.
+				File file = fileDirectory == null ? null : new File(fileDirectory);
+				if (file == null || !file.exists()) {
+					// A missing apk, or none found, clears the download record, and the break leaves
+					// the outer switch, so setBtnView is skipped.
 					data.removeDownload(mContext);
 					break;
 				}
@@ -424,6 +428,10 @@ public class GameListAdapter extends BaseAdapter implements
 				}
 				Intent intent = mContext.getPackageManager()
 						.getLaunchIntentForPackage(data.packageName);
+				// A package with no launcher activity has nothing to open.
+				if (intent == null) {
+					break;
+				}
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			}
@@ -510,7 +518,7 @@ public class GameListAdapter extends BaseAdapter implements
                 //如果在已下载里面存在则进行，下载记录显示成安装包
                 	GameDataVo data = vo;
                 	for(GameDataVo item:mGameList){
-                		if(item.packageName.equals(vo.packageName) && item.versionCode == vo.versionCode){
+                		if(vo != null && item.packageName.equals(vo.packageName) && item.versionCode == vo.versionCode){
                 			data = item;
                 			item.downSwitch = "remove";
                 			break;
@@ -520,7 +528,7 @@ public class GameListAdapter extends BaseAdapter implements
                 	// installable "finish" entry that points at that file.
                 	List<GameDataVo> list = ManagerCenter.getInstance(mContext).getManage_apkDownloadedList();
                 	for(GameDataVo g:list){
-                		if(g.packageName.equals(data.packageName) && g.versionCode == data.versionCode){
+                		if(data != null && g.packageName.equals(data.packageName) && g.versionCode == data.versionCode){
                 			data.downSwitch = "finish";
                 			data.downloadVo = g.downloadVo;
                 			break;

@@ -68,6 +68,8 @@ public class UserLcdDialogAdapter extends BaseAdapter {
 		}
 		if (position%2 == 0) {
 			convertView.setBackgroundResource(R.drawable.dialog_listview_white_bg);
+		}else {
+			convertView.setBackgroundResource(R.color.white);
 		}
 		return convertView;
 	}

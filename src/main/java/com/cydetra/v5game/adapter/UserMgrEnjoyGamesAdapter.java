@@ -110,6 +110,10 @@ public class UserMgrEnjoyGamesAdapter extends BaseAdapter{
 			}else {
 				holder.enjoyGameItemIV.setImageBitmap(bitmap);
 			}
+		}else {
+			// No logo: the cell shows none, and no late load for its previous game lands here.
+			holder.enjoyGameItemIV.setTag(null);
+			holder.enjoyGameItemIV.setImageDrawable(null);
 		}
 		
 		return convertView;

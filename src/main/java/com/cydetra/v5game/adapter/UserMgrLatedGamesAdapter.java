@@ -111,6 +111,10 @@ public class UserMgrLatedGamesAdapter extends BaseAdapter {
 			}else {
 				holder.lateGameIV.setImageBitmap(bitmap);
 			}
+		}else {
+			// No logo: the cell shows none, and no late load for its previous game lands here.
+			holder.lateGameIV.setTag(null);
+			holder.lateGameIV.setImageDrawable(null);
 		}
 		
 		return convertView;

@@ -64,10 +64,14 @@ public class UserMyDroitAdapter extends BaseAdapter {
 		// A right of type 0 is shown without its picture.
 		if (mDroitList.get(position).type == 0) {
 			holder.droitHead.setVisibility(View.GONE);
+		}else {
+			holder.droitHead.setVisibility(View.VISIBLE);
 		}
 		holder.context.setText(mDroitList.get(position).context);
 		if (position%2 == 0) {
 			convertView.setBackgroundResource(R.drawable.dialog_listview_white_bg);
+		}else {
+			convertView.setBackgroundResource(R.color.white);
 		}
 		
 		return convertView;
