@@ -23,7 +23,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cydetra.v5game.net.CustomerHttpClient;
 import com.cydetra.v5game.net.HttpUtil;
 import com.cydetra.v5game.net.IUrlRequestCallBack;
 import com.cydetra.v5game.utils.AsyncBitmapLoader;
@@ -115,10 +114,17 @@ public class GameDetailActivity extends Activity implements OnClickListener,IUrl
 				  @Override
 				  public Drawable getDrawable(String source) {
 					Bitmap bitmap =null; 
-					// Each img source in the introduction HTML is fetched through
-					// CustomerHttpClient. When it returns null, Html falls back to its default
-					// image.
-					bitmap=CustomerHttpClient.getBitmapFromUrl(source);
+					// Each img source in the introduction HTML is fetched by imgLoader off the UI
+					// thread, and the text is set again once it arrives. Until then, or when it
+					// can't be had, Html falls back to its default image.
+					final Html.ImageGetter getter=this;
+					bitmap=imgLoader.loadBitmap(source, new ImageCallback() {
+						@Override
+						public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+							if(imgLoader!=null)
+								content.setText(Html.fromHtml(push.game.introduce, getter, null));
+						}
+					});
 					if(bitmap!=null)
 				    	  return new BitmapDrawable(bitmap);
 					else
@@ -143,7 +149,7 @@ public class GameDetailActivity extends Activity implements OnClickListener,IUrl
 		if(v.getTag()!=null){
 			tag=(Integer) v.getTag();
 		}
-		if(R.id.gamedown==viewId){
+		if(R.id.gamedown==viewId&&push.game!=null){
 			// The lookup key is "packageName,versionCode". When ManagerCenter already holds an
 			// entry for that key, the download runs on it rather than on the pushed copy.
 			GameDataVo game=ManagerCenter.getInstance(this).appDictionary.get(push.game.packageName+","+push.game.versionCode);

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import com.cydetra.v5game.net.CustomerHttpClient;
 import com.cydetra.v5game.net.HttpUtil;
 import com.cydetra.v5game.net.IUrlRequestCallBack;
 import com.cydetra.v5game.utils.AsyncBitmapLoader;
@@ -95,13 +94,20 @@ public class GameNewsActivity extends Activity implements OnClickListener,IUrlRe
 	}
 	private void initData(){
 			title.setText(push.news.title==null?"":push.news.title);
-			// Each img source in the news HTML is fetched through CustomerHttpClient, and a null
-			// bitmap makes Html use its default image.
+			// Each img source in the news HTML is fetched by imgLoader off the UI thread, and the
+			// text is set again once it arrives. Until then, or without it, Html uses its default image.
 			content.setText(Html.fromHtml(push.news.content, new Html.ImageGetter() {
 				  @Override
 				  public Drawable getDrawable(String source) {
 					Bitmap bitmap =null; 
-					bitmap=CustomerHttpClient.getBitmapFromUrl(source);
+					final Html.ImageGetter getter=this;
+					bitmap=imgLoader.loadBitmap(source, new ImageCallback() {
+						@Override
+						public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+							if(imgLoader!=null)
+								content.setText(Html.fromHtml(push.news.content, getter, null));
+						}
+					});
 					if(bitmap!=null)
 				    	  return new BitmapDrawable(bitmap);
 					else

@@ -61,7 +61,7 @@ public class GameService extends Service implements IUrlRequestCallBack{
 		
 		// Only responses mapped to URL_NOTICE are handled, and their payload is read as a list of
 		// NoticationVo.
-		if(urlMap.get(result.url)==URL_NOTICE){
+		if(urlMap.get(result.url)!=null&&urlMap.get(result.url)==URL_NOTICE){
 			if(result.obj!=null){
 				Mlog.d(TAG, "");
 				ResponseResultVO obj=(ResponseResultVO) result.obj;

@@ -38,7 +38,7 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 	
 	/**
 	 * Back stack of local activity ids in launch order, with the shown page last; "main" is
-	 * expected at the bottom.
+	 * expected at the bottom. Each id is held once, as the activity manager keeps one activity per id.
 	 */
 	public ArrayList<String> ids = new ArrayList<String>();
 	
@@ -247,6 +247,8 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 				((GameActivity)curr).onPause();
 			}
 			//启动新的页面
+			// An id already in the stack is started again in place of its old activity, so it moves to the top.
+			ids.remove(id);
 			ids.add(id);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Window view = getLocalActivityManager().startActivity(id, intent);

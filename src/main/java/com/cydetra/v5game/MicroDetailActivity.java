@@ -403,7 +403,7 @@ public class MicroDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void error() {
         mLayLoading.setVisibility(View.GONE);
-        mLayNetErr.setVisibility(View.GONE);
+        mLayNetErr.setVisibility(View.VISIBLE);
     }
 
     private void setHeader() {

@@ -211,6 +211,8 @@ public class MicroNewsActivity extends BaseActivity implements AbsListView.OnScr
 
 	private void listError() {
 		mLayLoading.setVisibility(View.GONE);
+		// Without a first page the list stays hidden, so the error layer offers its refresh.
+		if (mNewsList.size()==0) {mLayNetErr.setVisibility(View.VISIBLE);}
 		
 		// The footer stays on an error unless the list was already complete.
 		if (isFinished) {

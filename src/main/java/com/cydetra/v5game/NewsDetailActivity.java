@@ -198,12 +198,12 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 						if (Constants.URL_NEWS_ADD_FLOWER.equals(mUrl)) {
 							Toast.makeText(this, vo.msg, Toast.LENGTH_SHORT).show();
 							if (vo.result == 1) {
-								finished(vo);
+								finished(vo, new JSONObject(result.param).optLong("newsId"));
 								sendBroadcast(new Intent(
 										"com.cydetra.v5game.user_update_info"));
 							}
 						} else {
-							finished(vo);
+							finished(vo, new JSONObject(result.param).optLong("newsId"));
 						}
 					}
 				}
@@ -219,10 +219,12 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		error();
 	}
 
-	private void finished(NewsValueVo vo) {
+	private void finished(NewsValueVo vo, long newsId) {
 		// Writes the server counts back into the current item, so they are kept when paging away
-		// and back.
+		// and back. A reply for an item already paged away from is dropped; setView asks again.
 		NewsDataVo dataVo = mNewsList.get(mCurIndex);
+		if (dataVo.id != newsId)
+			return;
 		dataVo.flower = vo.flower;
 		dataVo.populor = vo.populor;
 		dataVo.shoes = vo.shoes;

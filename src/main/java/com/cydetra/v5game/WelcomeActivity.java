@@ -145,6 +145,9 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Stops the welcome timeout while the screen is away; onResume starts a fresh one.
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override

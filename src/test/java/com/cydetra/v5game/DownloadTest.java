@@ -156,7 +156,7 @@ public class DownloadTest extends AccountPhoneTest {
 
 	/** Holds each download after its first saved part until network.release(), as a slow network would. */
 	private void holdNetwork() {
-		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse(GameContentProvider.AUTHORITY_URI), true,
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse("content://" + GameContentProvider.AUTHORITY_URI), true,
 				new ContentObserver(null) {
 					@Override
 					public void onChange(boolean selfChange) {

@@ -125,6 +125,14 @@ public class HallTest extends PhoneTest {
 		assertEquals(depth, MainContainerActivityGroup.mContext.ids.size());
 	}
 
+	/** Another app asks for the page of a game the platform no longer has: the error panel offers its refresh. */
+	@Test
+	public void gamePageThatCannotBeHad() {
+		openHall(new Intent("com.intent.action.v5game.micro").setClass(RuntimeEnvironment.getApplication(), MainContainerActivityGroup.class).putExtra("gameId", "99"));
+		waitFor("the page's answer", 20000, () -> top() instanceof MicroDetailActivity && top().findViewById(R.id.lay_loading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, top().findViewById(R.id.lay_net_err).getVisibility());
+	}
+
 	@Test
 	public void gameListRules() {
 		// entries without a package name or a version stay out of the shared dictionary

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,20 @@ public class NewsTest extends PhoneTest {
 		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(findText(list, "第二章第五关三星打法") != null);
 		assertTrue(findText(list, "【新手攻略】先建能源塔，再沿航道布置激光炮。") != null);
+	}
+
+	/** A kind of news the game has none of yet: the error layer offers its refresh. */
+	@Test
+	public void emptyNewsList() {
+		openHall(null);
+		NewsDataVo none = new NewsDataVo();
+		none.gameId = 1;
+		none.type = 9;
+		none.childTypeCn = "视频";
+		MainContainerActivityGroup.mContext.startActivity("MicroNewsActivity",
+				new Intent(MainContainerActivityGroup.mContext, MicroNewsActivity.class).putExtra(MicroNewsActivity.EXTRA_NAME, none));
+		waitFor("the list's answer", 20000, () -> top().findViewById(R.id.lay_loading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, top().findViewById(R.id.lay_net_err).getVisibility());
 	}
 
 	@Test

@@ -23,11 +23,23 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.cydetra.v5game.service.ReportService;
+import com.cydetra.v5game.net.CustomerHttpClient;
 import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.view.NotificationView;
+import com.cydetra.v5game.vo.CallBackResult;
+import com.cydetra.v5game.vo.GameDataVo;
+import com.cydetra.v5game.vo.PushInfoVo;
+import com.cydetra.v5game.vo.ResponseResultVO;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +154,65 @@ public class PushTest extends PhoneTest {
 		waitFor("the second poll", 20000, () -> pushTime.get(MainContainerActivityGroup.mContext.notifiction) != null);
 		idle(300);
 		assertNull(notices().getNotification(200001));
+	}
+
+	/** On a slow network the pushed screens open at once, their pictures coming later; a push without its game leaves its download button idle. */
+	@Test
+	public void pushScreensOnASlowNetwork() throws Exception {
+		// the network holds each connection for five seconds, then closes it unanswered
+		ServerSocket slow = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger closed = new AtomicInteger();
+		Thread network = new Thread(() -> {
+			try {
+				while (true) {
+					Socket held = slow.accept();
+					release.await(5, TimeUnit.SECONDS);
+					held.close();
+					closed.incrementAndGet();
+				}
+			} catch (Exception e) {
+				// the network is gone
+			}
+		});
+		network.setDaemon(true);
+		network.start();
+		CustomerHttpClient.customerHttpClient = new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress());
+		PushInfoVo push = new PushInfoVo();
+		push.news = new PushInfoVo.NewsVo();
+		push.news.content = "冰冻塔<img src=\"" + Constants.HOST + "/img/news/n101.png\">";
+		push.game = new GameDataVo();
+		push.game.introduce = push.news.content;
+		try {
+			GameNewsActivity news = launch(new Intent(app, GameNewsActivity.class).putExtra("pushdata", push));
+			GameDetailActivity game = launch(new Intent(app, GameDetailActivity.class).putExtra("pushdata", push));
+			assertEquals(0, closed.get());
+			assertTrue(text(news, R.id.detail).startsWith("冰冻塔") && text(game, R.id.detail).startsWith("冰冻塔"));
+		} finally {
+			release.countDown();
+			slow.close();
+			CustomerHttpClient.customerHttpClient = null;
+		}
+		assertTrue(launch(new Intent(app, GameDetailActivity.class).putExtra("pushdata", new PushInfoVo())).findViewById(R.id.gamedown).performClick());
+	}
+
+	/** A push of a kind the app has no screen for raises no notice and is not asked for again. */
+	@Test
+	public void pushOfAnotherKind() {
+		PushInfoVo push = new PushInfoVo();
+		push.id = "9";
+		push.type = "3";
+		ResponseResultVO reply = new ResponseResultVO();
+		reply.isSuccess = true;
+		reply.obj = push;
+		CallBackResult r = new CallBackResult();
+		r.url = Constants.URL_GAME_PUSH;
+		r.obj = reply;
+		ReportService s = Robolectric.buildService(ReportService.class).create().get();
+		s.urlRequestEnd(r);
+		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertNull(notices().getNotification(1000123));
+		assertEquals("9", app.getSharedPreferences("sysfile", Context.MODE_PRIVATE).getString("id", null));
 	}
 
 	/** The first start: it registers an account and tells the app so once the account is stored. */

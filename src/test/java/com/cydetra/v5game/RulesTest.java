@@ -42,7 +42,7 @@ public class RulesTest extends PhoneTest {
 		assertEquals(0, codes(resolver.query(LIST, null, null, null, null)).size());
 
 		List<Uri> changes = new ArrayList<Uri>();
-		resolver.registerContentObserver(Uri.parse(GameContentProvider.AUTHORITY_URI), true, new ContentObserver(null) {
+		resolver.registerContentObserver(Uri.parse("content://" + GameContentProvider.AUTHORITY_URI), true, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange, Uri uri) {
 				changes.add(uri);

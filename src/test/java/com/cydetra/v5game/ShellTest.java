@@ -157,6 +157,12 @@ public class ShellTest extends AccountPhoneTest {
 		assertEquals(0, GameActivity.instance.getTabHost().getCurrentTab());
 		c.newIntent(new Intent("com.intent.action.v5game.micro").putExtra("gameId", "5"));
 		gamePage(5);
+		// a second game's page asked for over the first takes its place: back goes home
+		c.newIntent(new Intent("com.intent.action.v5game.micro").putExtra("gameId", "3"));
+		gamePage(3);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(top() instanceof GameActivity);
+		assertTrue(c.get().container.getChildAt(0) == GameActivity.instance.getWindow().getDecorView());
 		c.newIntent(new Intent("com.intent.action.v5game.mm"));
 		assertTrue(top() instanceof CustomServiceChatActivity);
 		key(KeyEvent.KEYCODE_BACK);

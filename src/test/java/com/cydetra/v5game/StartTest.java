@@ -2,6 +2,7 @@ package com.cydetra.v5game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 
+import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
@@ -38,6 +40,21 @@ public class StartTest extends PhoneTest {
 		assertEquals(4, tabs.getTabWidget().getTabCount());
 		hallList("星河要塞");
 		assertTrue(group.getCurrentActivity() instanceof GameActivity);
+	}
+
+	/** Leaving the welcome screen stops its wait and coming back starts it again: the hall opens once, never from behind. */
+	@Test
+	public void welcomeWaitStartsAgainOnReturn() {
+		SharedPreferencesUtils.setValueByKey(RuntimeEnvironment.getApplication(), "sysfile", "isGuide", Boolean.FALSE);
+		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		c.pause().stop();
+		idle(Constants.WELCOME_DELAY_TIME + 1000);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		c.restart().resume();
+		waitFor("the hall", 20000, () -> shadowOf(c.get()).peekNextStartedActivity() != null);
+		shadowOf(c.get()).getNextStartedActivity();
+		idle(Constants.WELCOME_DELAY_TIME);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	/** Later launches: an unticked agreement asks first (WidgetTest passes a ticked one); its link opens the terms. */

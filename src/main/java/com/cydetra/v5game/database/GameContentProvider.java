@@ -445,9 +445,8 @@ public class GameContentProvider extends SQLiteContentProvider {
 	}
 	
 	protected void notifyChange(boolean syncToNetwork) {
-		// Observers are notified on Uri.parse(AUTHORITY_URI), the bare authority string with no
-		// scheme or path.
-		getContext().getContentResolver().notifyChange(Uri.parse(AUTHORITY_URI), null,
+		// Observers are notified on the provider's root, content://AUTHORITY_URI, with no path.
+		getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY_URI), null,
 				syncToNetwork);
 	}
     /**

@@ -160,7 +160,7 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 			ResponseResultVO rr = (ResponseResultVO) result.obj;
 			if (rr.obj != null && rr.obj instanceof PushInfoVo) {
 				PushInfoVo push = (PushInfoVo) rr.obj;
-				// The id is stored only after the notice is shown; the next poll sends it back.
+				// The id is stored only after the push is handled; the next poll sends it back.
 				if (!TextUtils.isEmpty(push.id)) {
 					doNotice(this, push);
 					SharedPreferencesUtils.setValueByKey(this, "id", push.id);
@@ -193,7 +193,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 				Utils.getCurrentTimeString2());
 
 		Intent mIntent = null;
-		// Only types "1" and "2" set a target activity.
+		// Only types "1" and "2" set a target activity; any other type has no screen to open, so
+		// no notice is shown.
 		if ("1".equals(pushinfo.type)) {
 			mIntent = new Intent(mContext, GameNewsActivity.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -203,6 +204,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mIntent.putExtra("pushdata", pushinfo);
 		}
+		if (mIntent == null)
+			return;
 		// Fixed request code with FLAG_UPDATE_CURRENT: a new push replaces the extras of the
 		// existing PendingIntent.
 		PendingIntent pi2 = PendingIntent.getActivity(mContext, 2, mIntent,
