@@ -18,10 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydetra.v5game.adapter.GameListAdapter;
+import com.cydetra.v5game.base.PagerBaseView;
 import com.cydetra.v5game.net.HttpUtil;
 import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.utils.JsonParse;
 import com.cydetra.v5game.view.ImageDialog;
+import com.cydetra.v5game.view.hall.HallGameView;
 import com.cydetra.v5game.view.hall.HallRecommendView;
 import com.cydetra.v5game.vo.CallBackResult;
 import com.cydetra.v5game.vo.GameDataVo;
@@ -57,6 +59,22 @@ public class HallTest extends PhoneTest {
 		top().onBackPressed();
 		assertEquals(1, group.ids.size());
 		assertSame(GameActivity.instance.getWindow().getDecorView(), group.container.getChildAt(0));
+	}
+
+	@Test
+	public void bannerOpenOfAGameRemovedUnheardStartsOver() {
+		// the phone has the banner's first game when the hall starts
+		installPackage("com.example.games.swordsman", 12, "青木剑侠传");
+		openHall(null);
+		HallActivity hall = (HallActivity) GameActivity.instance.getCurrentActivity();
+		waitFor("the adverts", 20000, () -> hall.advPager.getChildCount() > 0 && hall.advPager.getChildAt(0).getTag() != null);
+		waitFor("the installed game", 20000, () -> "install".equals(ManagerCenter.getInstance(null).appDictionary.get("com.example.games.swordsman,12").downSwitch));
+		// it goes without the hall hearing of it; the banner's open button then starts over
+		shadowOf(hall.getPackageManager()).removePackage("com.example.games.swordsman");
+		hall.advPager.setCurrentItem(0);
+		TextView down = (TextView) hall.findViewById(R.id.adv_down);
+		down.performClick();
+		assertEquals(string(R.string.btn_down_load), down.getText().toString());
 	}
 
 	@Test
@@ -167,6 +185,13 @@ public class HallTest extends PhoneTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertNotNull(((ImageView) row.findViewById(R.id.imv_star)).getDrawable());
 		assertNull(((ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.imv_star)).getDrawable());
+		// a first page refused so shows the error panel with its refresh, on either kind of page
+		for (PagerBaseView blank : new PagerBaseView[] {new HallRecommendView(hall, R.layout.hall_game), new HallGameView(hall, R.layout.hall_game)}) {
+			View err = blank.getView().findViewById(R.id.lay_net_err);
+			blank.onCreate();
+			blank.urlRequestEnd(reply(3, 5));
+			assertEquals(View.VISIBLE, err.getVisibility());
+		}
 	}
 
 	/** How many game lists hear the list-update broadcast. */

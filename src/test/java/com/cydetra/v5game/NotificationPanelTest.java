@@ -62,6 +62,8 @@ public class NotificationPanelTest extends PhoneTest {
 		list.getChildAt(0).findViewById(R.id.n_delete).performClick();
 		group.findViewById(R.id.delete).performClick();
 		shownDialog(group.getString(R.string.dialog_msg_title)).findViewById(R.id.ok).performClick();
+		// until the platform answers, the list and its rows agree
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		waitFor("the deleted toast", 20000, () -> group.getString(R.string.notification_delete_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(15, rows(list));
 		assertNull(serverMessage(phoneText(13)));
@@ -81,6 +83,11 @@ public class NotificationPanelTest extends PhoneTest {
 		poll(group);
 		waitFor("the newer notice", 20000, () -> phoneText(15).equals(top.getText().toString()));
 		assertNotNull(icon.getAnimation());
+
+		// a login empties the list, which is told so
+		group.sendBroadcast(new Intent("com.cydetra.v5game.user_login_broadcast").putExtra("flag", true));
+		idle(300);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 	}
 
 	/** The user binds a phone elsewhere: the stand-in adds a notice to the user's messages. */

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.utils.JsonParse;
+import com.cydetra.v5game.utils.SharedPreferencesUtils;
 import com.cydetra.v5game.view.SettingDialog;
 import com.cydetra.v5game.vo.PlatformUpdateVo;
+import com.cydetra.v5game.vo.SettingVo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** view/SettingDialog's update prompt when the platform's answer names no download (issue 5). */
+/** view/SettingDialog's update prompt when the platform's answer names no download (issue 5); the saved settings. */
 public class SettingDialogTest extends PhoneTest {
 
 	@Test
@@ -40,5 +44,16 @@ public class SettingDialogTest extends PhoneTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(dialog.isShowing());
 		assertEquals("ok", heard[0]);
+	}
+
+	@Test
+	public void savedSettingsKeepTheLoginKey() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtils.setValueByKey(app, "LKEY", "k1");
+		SettingVo settings = SharedPreferencesUtils.getSettingVo(app);
+		settings.isPush = false;
+		SharedPreferencesUtils.setSettingVo(app, settings);
+		assertFalse(SharedPreferencesUtils.getSettingVo(app).isPush);
+		assertEquals("k1", SharedPreferencesUtils.getValueByKey(app, "LKEY"));
 	}
 }

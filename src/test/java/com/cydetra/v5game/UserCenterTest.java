@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.cydetra.v5game.adapter.UserMyDroitAdapter;
 import com.cydetra.v5game.stubs.PlatformServer;
 import com.cydetra.v5game.utils.Constants;
+import com.cydetra.v5game.view.MessageView;
 import com.cydetra.v5game.vo.user.UserMyDroitVo;
 
 import org.json.JSONArray;
@@ -48,6 +49,10 @@ public class UserCenterTest extends AccountPhoneTest {
 		for (int i = 0; i < newses.length(); i++) {
 			assertNotNull(findText(cards, newses.getJSONObject(i).getString("title")));
 		}
+		// the cards built again and refilled by a reload show the news as before
+		((MessageView) cards).createLayout();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cydetra.v5game.download_finished"));
+		waitFor("the refilled cards", 20000, () -> findText(cards, newses.getJSONObject(0).getString("title")) != null);
 		findText(cards, news.getString("tips")).performClick();
 		assertEquals(NewsDetailActivity.class, top().getClass());
 		top().onBackPressed();

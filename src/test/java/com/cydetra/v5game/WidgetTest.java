@@ -37,6 +37,10 @@ public class WidgetTest extends PhoneTest {
 			assertEquals("街头篮球王扣篮大赛开赛", text(widget, R.id.widget_promo_msg));
 			// the two notices everyone gets and the new account's welcome, all unread
 			assertEquals("3", text(widget, R.id.widget_txt_message));
+			// a second widget, like each periodic update, calls onUpdate again: the one refresh loop goes on alone
+			long loops = refreshLoops();
+			widgets.createWidget(V5Widget.class, R.layout.widget);
+			assertEquals(loops, refreshLoops());
 			assertTrue(shadowOf(app).getAllStartedServices().stream()
 					.anyMatch(i -> V5Widget.UpdateService.class.getName().equals(i.getComponent().getClassName())));
 			// a tap opens the app through its welcome screen, which takes the running app to the categories
@@ -63,6 +67,11 @@ public class WidgetTest extends PhoneTest {
 			// the widget is removed, which ends its refresh loop
 			widgets.getAppWidgetProviderFor(id).onDeleted(app, new int[] {id});
 		}
+	}
+
+	/** The widget's refresh loops now running. */
+	private static long refreshLoops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(V5Widget.class.getName() + "$RequestInfoThread")).count();
 	}
 
 	private static String text(View root, int id) {

@@ -401,7 +401,7 @@ public class NavigateBaseActiviy extends BaseActivity implements RadioGroup.OnCh
 
 		public void onPageSelected(int position) {
 			if(flag==FLAG_CONTENT){
-				setNavigateTabSelected(position);
+				if(tabPager!=null) setNavigateTabSelected(position);
 				PagerBaseView pagerBaseView = pagerBaseViews.get(position);
 				// onCreate runs once per page, while onResume runs on every selection.
 				if(!pagerBaseView.isInit){
@@ -672,9 +672,9 @@ public class NavigateBaseActiviy extends BaseActivity implements RadioGroup.OnCh
 		    	fileDirectory = game.downloadVo.fileDirectory;
 		    }
 		    
-		    File file = new File(fileDirectory);
-			// A missing APK resets the download instead of attempting an install.
-			if(!file.exists())
+		    File file = fileDirectory==null ? null : new File(fileDirectory);
+			// A missing APK, or none on record, resets the download instead of attempting an install.
+			if(file==null || !file.exists())
 			{
 				game.removeDownload(this);
 				return;
@@ -694,6 +694,8 @@ public class NavigateBaseActiviy extends BaseActivity implements RadioGroup.OnCh
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				game.removeDownload(this);
+				return;
 			}
 			Intent mintent = getPackageManager().getLaunchIntentForPackage(game.packageName); 
 			mintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

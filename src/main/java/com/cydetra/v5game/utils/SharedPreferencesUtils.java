@@ -104,10 +104,6 @@ public class SharedPreferencesUtils {
 			SharedPreferences shared = ctx.getSharedPreferences(fileName,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();
-			// clear wipes every key in this file, including "LKEY" and values saved by the other
-			// overloads under fileName; only the four settings remain. ManagerCenter.lkey is not
-			// reset.
-			editor.clear();
 			editor.putBoolean("versionUpate", settingVo.versionUpate);
 			editor.putBoolean("softUpate", settingVo.softUpate);
 			editor.putBoolean("isPush", settingVo.isPush);

@@ -57,6 +57,8 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 	
 	public CallbackDialog(Context context) {
 		super(context);
+		this.mContext = context;
+		this.dialogVo = new CallbackDialogVo();
 		init();
 	}
 

@@ -130,6 +130,7 @@ public class MessageView extends LinearLayout {
 	public void createLayout(){
 
 		mContainer.removeAllViews();
+		childs.clear();
 
 		int c = backgrounds.length;
 		for (int i = 0; i < c; i++) {

@@ -233,6 +233,7 @@ public class NotificationView implements View.OnClickListener {
                             ResponseResultVO r = (ResponseResultVO) result.obj;
                             if (r.isSuccess) {// 删除成功
                                 if (TK_D == result.tag) {
+                                    deleteNotificationVoi(0);
                                     uAdapter.notifyDataSetChanged();
                                 }
                                 Toast.makeText(activity,
@@ -308,6 +309,9 @@ public class NotificationView implements View.OnClickListener {
         isFirest = true;
         uAdapter = null;
         ulists.clear();
+        if (uListView != null) {
+            resetUserAdapter();
+        }
         msg_icon.clearAnimation();
         user_delete_enable = false;
         n_lasttime = null;
@@ -414,13 +418,15 @@ public class NotificationView implements View.OnClickListener {
     /**
      * Each kept item is inserted at index 0, so newer items come first but appear in reverse
      * response order. A response [A, B] gives [B, A, ...old items]. n_lasttime ends as the
-     * createTime of the last kept item.
+     * latest createTime kept.
      */
     private void classificationNotification2(List<NoticationVo> list) {
         for (NoticationVo n : list) {
             if ("1".equals(n.type)) {
                 ulists.add(0, n);
-                n_lasttime = n.createTime;
+                if (TextUtils.isEmpty(n_lasttime)) {
+                    n_lasttime = n.createTime;
+                }
                 if (!TextUtils.isEmpty(n_lasttime)
                         && !TextUtils.isEmpty(n.createTime)) {
                     if (Utils.compareTime(n.createTime, n_lasttime) > 0) {// 更新最大值
@@ -973,8 +979,8 @@ public class NotificationView implements View.OnClickListener {
     }
 
     /**
-     * Removes checked items from the shared list as soon as the delete request is sent, without
-     * waiting for its result. Then all states are cleared, which also collapses every row.
+     * Removes checked items from the shared list once the delete request has succeeded. Then all
+     * states are cleared, which also collapses every row.
      */
     private void deleteNotificationVoi(int index) {//清除缓存，重置数据
         Map<NoticationVo, NoticationAdapter.ViewState> states = uAdapter.states;
@@ -1046,7 +1052,6 @@ public class NotificationView implements View.OnClickListener {
                                 String url = Constants.URL_MESSAGE_DELETE;
                                 HttpUtil.getInstance().doPost(TK_D, url, ids,
                                         callback);
-                                deleteNotificationVoi(0);
                             }
 
                             @Override

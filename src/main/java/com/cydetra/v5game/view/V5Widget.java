@@ -39,6 +39,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 	private Intent serviceIntent;
 	private static Context mContext;
 	static RemoteViews mViews;
+	private static RequestInfoThread requestThread;
 	private AsyncBitmapLoader mLoader;
 	Handler requestHandler = new Handler() {
 		@Override
@@ -59,8 +60,10 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 		Constants.mWidgetmanager = appWidgetManager;
 		Constants.mWidgetIds = appWidgetIds;
 		Constants.WIDGET_FLAG = true;
-		RequestInfoThread requestThread = new RequestInfoThread();
-		requestThread.start();
+		if (requestThread == null || !requestThread.isAlive()) {
+			requestThread = new RequestInfoThread();
+			requestThread.start();
+		}
 		mViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget);
 		Intent newActivityIntent = new Intent(context,

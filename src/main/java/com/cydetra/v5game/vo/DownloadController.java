@@ -328,7 +328,8 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 		if (!(game.size <= (flowLimit * 1024 * 1024)) && flowLimit > 0) {
 			WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager == null
-					|| !wifiManager.isWifiEnabled()) {
+					|| !wifiManager.isWifiEnabled()
+					|| wifiManager.getConnectionInfo().getNetworkId() == -1) {
 				//执行限流
 				state = false;
 				SettingDialog dialog = new SettingDialog(MainContainerActivityGroup.mContext, game);

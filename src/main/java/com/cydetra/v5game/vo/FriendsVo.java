@@ -56,7 +56,7 @@ public class FriendsVo extends ParseBaseVo{
 		if (account == null) {
 			if (other.account != null)
 				return false;
-		} else if (!account.code.equals(other.account.code))
+		} else if (other.account == null || !account.code.equals(other.account.code))
 			return false;
 		return true;
 	}

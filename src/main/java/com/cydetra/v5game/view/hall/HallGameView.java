@@ -229,6 +229,7 @@ public class HallGameView extends PagerBaseView implements AbsListView.OnScrollL
 		mLayLoading.setVisibility(View.GONE);
 		switch (mCurPageType) {
 		case PAGE_TYPE_FIRT:
+			mLayNetErr.setVisibility(View.VISIBLE);
 			break;
 		case PAGE_TYPE_MID:
 			break;

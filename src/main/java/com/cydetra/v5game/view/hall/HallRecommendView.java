@@ -195,6 +195,7 @@ public class HallRecommendView extends PagerBaseView implements
 		mLayLoading.setVisibility(View.GONE);
 		switch (mCurPageType) {
 		case PAGE_TYPE_FIRT:
+			mLayNetErr.setVisibility(View.VISIBLE);
 			break;
 		case PAGE_TYPE_MID:
 			break;
