@@ -99,7 +99,13 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 					userName = queryUser.name;
 					userCode = queryUser.code;
 					//查询数据库中的该用户所有聊天记录
-					mChatDatas = MMContentProviderTool.queryChatMsgs(getContentResolver(), userCode);
+					final List<MMChatMsgVo> saved = MMContentProviderTool.queryChatMsgs(getContentResolver(), userCode);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mChatDatas.addAll(0, saved);
+						}
+					});
 					handler.sendEmptyMessage(REFRESH_DATAS);
 					
 					//连接服务器
@@ -107,6 +113,7 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(XMPP_LOGIN_FAIL);
 				}
 			};
 		}.start();
@@ -310,7 +317,12 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 							mmChatMsgVo.type="1";
 							mmChatMsgVo.msg=message.getBody();
 							MMContentProviderTool.insertOfflineMsg(getContentResolver(), mmChatMsgVo);
-							mChatDatas.add(mmChatMsgVo);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									mChatDatas.add(mmChatMsgVo);
+								}
+							});
 						}
 						if(offlinemsgs>0){
 							mOfflineMessageManager.deleteMessages();
@@ -368,9 +380,11 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 				new Thread() {
 					@Override
 					public void run() {
-						Cursor cursor = getContentResolver().query(uri, null, "state = ? and code = ?", new String[]{"0",userCode}, null);
+						Cursor cursor = getContentResolver().query(uri, null, "state = ? and code = ?", new String[]{"0",userCode}, "_id");
+						String last="0";
 						if(cursor!=null&&cursor.moveToFirst()){
 							do{
+								last=cursor.getString(cursor.getColumnIndex("_id"));
 								MMChatMsgVo vo=new MMChatMsgVo();
 								vo.code=cursor.getString(cursor.getColumnIndex("code"));
 								vo.msg=cursor.getString(cursor.getColumnIndex("msg"));
@@ -378,7 +392,12 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 								vo.type=cursor.getString(cursor.getColumnIndex("type"));
 								vo.time=cursor.getString(cursor.getColumnIndex("time"));
 								vo.sendState=cursor.getString(cursor.getColumnIndex("sendState"));
-								mChatDatas.add(vo);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										mChatDatas.add(vo);
+									}
+								});
 								handler.sendEmptyMessage(REFRESH_DATAS);
 							}while(cursor.moveToNext());
 						}
@@ -387,7 +406,7 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 						}
 						ContentValues cValues=new ContentValues();
 						cValues.put("state", "1");
-						getContentResolver().update(uri, cValues, "state = ? and code = ?", new String[]{"0",userCode});
+						getContentResolver().update(uri, cValues, "state = ? and code = ? and _id <= ?", new String[]{"0",userCode,last});
 						
 					};
 				}.start();

@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +50,8 @@ public class ManagerCenter {
 	public String lkey = "";
 	private static ManagerCenter instance;
 	private Context mContext;
-	public Map<String, GameDataVo> appDictionary = new HashMap<String, GameDataVo>();
-	public Map<String, String> appState = new HashMap<String, String>();	
+	public Map<String, GameDataVo> appDictionary = Collections.synchronizedMap(new HashMap<String, GameDataVo>());
+	public Map<String, String> appState = Collections.synchronizedMap(new HashMap<String, String>());	
 	
 	public final static int MAX_DOWN = 3;
 	
@@ -267,6 +268,7 @@ public class ManagerCenter {
 
 					Intent intent = new Intent();
 					intent.setAction("com.cydetra.v5game.user_login_broadcast");
+					intent.setPackage(mContext.getPackageName());
 					intent.putExtra("flag", true);
 					if(cursor != null && cursor.getCount()>0){
 						

@@ -563,7 +563,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		for (int i = 0; i < (leftStr.length - 2); i++) {
 			left += "*";
 		}
-		left += leftStr[leftStr.length - 1];
+		if (leftStr.length > 1) {
+			left += leftStr[leftStr.length - 1];
+		}
 
 		return left + "@" + strs[1];
 	}

@@ -247,6 +247,7 @@ public class UserCenterUpdateInformationActivity extends BaseActivity implements
 	@Override
 	public void urlRequestException(Object result) {
 		super.urlRequestException(result);
+		mSaveLayout.setVisibility(View.GONE);
 	}
 	
 

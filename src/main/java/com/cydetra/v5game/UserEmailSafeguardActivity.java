@@ -26,6 +26,7 @@ public class UserEmailSafeguardActivity extends UserSafeguardCommonActivity impl
 	private static final String TAG = UserEmailSafeguardActivity.class.getSimpleName();
 
 	private String email;
+	private String sentEmail;
 	private String phone;
 	private Button mApplyVal;
 	private LinearLayout mLoginPwdLinear;
@@ -99,6 +100,7 @@ public class UserEmailSafeguardActivity extends UserSafeguardCommonActivity impl
 				}
 			}
 			mLoadingView.setVisibility(View.VISIBLE);
+			sentEmail = mEmail.getText().toString();
 			urlRequest(Constants.URL_USER_UPDATE_PWD, json.toString());
 			break;
 		}
@@ -132,9 +134,8 @@ public class UserEmailSafeguardActivity extends UserSafeguardCommonActivity impl
 				Intent intent = new Intent();
 				intent.setAction("com.cydetra.v5game.user_update_info");
 				sendBroadcast(intent);
-				// This takes the field's text when the response arrives, not the value captured
-				// when the request was sent.
-				Constants.accountVo.email = mEmail.getText().toString();
+				// This takes the email that was sent, not the field's text when the response arrives.
+				Constants.accountVo.email = sentEmail;
 				doBackAction();
 			} else {
 				showToast(resultVo.msg, "申请验证失败");

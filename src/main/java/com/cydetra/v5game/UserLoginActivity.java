@@ -242,6 +242,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					if(!TextUtils.isEmpty(rro.LKEY) && rro.isSuccess && rro.obj!=null){
 						Intent intent = new Intent();
 						intent.setAction("com.cydetra.v5game.user_login_broadcast");
+						intent.setPackage(getPackageName());
 						intent.putExtra("flag", true);
 						ManagerCenter.getInstance(this).lkey = rro.LKEY;
 						SharedPreferencesUtils.setValueByKey(this, "LKEY", rro.LKEY);
@@ -431,7 +432,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		if (mIntent != null) {
 			flag = mIntent.getBooleanExtra("flag", false);
 		}
-		if (!flag) {
+		if (!flag && keyCode == KeyEvent.KEYCODE_BACK) {
 			SettingDialog exit = new SettingDialog(
 					MainContainerActivityGroup.mContext,
 					4);

@@ -336,6 +336,7 @@ public class UserPayCenterActivity extends BaseActivity implements AdapterView.O
 				if (resultVo.isSuccess) {
 					UserPayHotGamesVo gameVo = (UserPayHotGamesVo) resultVo.obj;
 					if (gameVo.gameList != null) {
+						mHotGameList.clear();
 						mHotGameList.addAll(gameVo.gameList);
 						mHotGameAdapter.notifyDataSetChanged();
 					}

@@ -205,7 +205,9 @@ public class UserPwdSafeguardActivity extends BaseActivity implements
 		for (int i = 0; i < leftStr.length-2; i++) {
 			left=left+"*";
 		}
-		left=left+leftStr[leftStr.length-1];
+		if(leftStr.length>1){
+			left=left+leftStr[leftStr.length-1];
+		}
 		return left+"@"+strs[1];
 		
 	}

@@ -54,8 +54,8 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 		mIntent=getIntent();
 		mBundle=mIntent.getExtras();
 		
-		// Phone and email come only from the launching extras. The tab clicks below read mBundle
-		// again instead of these fields.
+		// Phone and email come from the launching extras; a phone save sets phone to the number it
+		// sends. The tab clicks below read mBundle again instead of these fields.
 		phone=mBundle.getString("phone");
 		email=mBundle.getString("email");
 		
@@ -126,6 +126,8 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 				mPwdSecurityPhoneFristLayout.setVisibility(View.GONE);
 				mPwdSecurityPhoneLastLayout.setVisibility(View.VISIBLE);
 			}
+			mPwdSecurityEmailFristLayout.setVisibility(View.GONE);
+			mPwdSecurityEmailLastLayout.setVisibility(View.GONE);
 			// The title background swaps between the left and right drawables to mark the selected
 			// tab.
 			mPwdSecurityTitleLayout.setBackgroundResource(R.drawable.user_pwd_dott_left);
@@ -204,6 +206,9 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 			if(fristPhoneNum.equals("")){
 				showMsg("手机号码不能为空");
 				mPwdSecurityFristPhoneEdit.requestFocus();
+			}else if(fristPhoneNum.length()!=11){
+				showMsg("手机号码位数不正确，请重新输入");
+				mPwdSecurityFristPhoneEdit.requestFocus();
 			}else{
 				//网络请求
 				try {
@@ -258,6 +263,7 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 	 * Every form posts to the same URL as a JSON string; the act value tells the requests apart.
 	 */
 	public void updatePwdSecurity(JSONObject params) {
+		phone=params.optString("phone", phone);
 		urlRequest(url,params.toString());
 	}
 
@@ -276,10 +282,10 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(this, getString(R.string.user_info_update_success), 0).show();
 				Intent intent=new Intent();
-				// Both broadcasts carry the text of the change-phone field. This happens after an
-				// email save too, when that field may be empty.
+				// Both broadcasts carry the phone last sent by either phone form, or the bound one
+				// after an email save.
 				if(mPwdSecurityLastHandsetPhoneEdit.getText()!=null){
-					intent.putExtra("phone", mPwdSecurityLastHandsetPhoneEdit.getText().toString());
+					intent.putExtra("phone", phone);
 				}
 				intent.setAction("com.cydetra.v5game.user_update_info");
 				sendBroadcast(intent);
@@ -287,7 +293,7 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 				Intent phoneIntent=new Intent();
 				phoneIntent.setAction("com.cydetra.v5game.user_update_phone");
 				if (mPwdSecurityLastHandsetPhoneEdit.getText()!=null) {
-					phoneIntent.putExtra("phone", mPwdSecurityLastHandsetPhoneEdit.getText().toString());
+					phoneIntent.putExtra("phone", phone);
 				}
 				sendBroadcast(phoneIntent);
 				// The screen closes only after a successful save. On failure the form stays open

@@ -69,7 +69,9 @@ public class UserSafeguardCommonActivity extends BaseActivity {
 		for (int i = 0; i < leftStr.length-2; i++) {
 			left=left+"*";
 		}
-		left=left+leftStr[leftStr.length-1];
+		if(leftStr.length>1){
+			left=left+leftStr[leftStr.length-1];
+		}
 		return left+"@"+strs[1];
 		
 	}

@@ -2,18 +2,26 @@ package com.cydetra.v5game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cydetra.v5game.service.MMChatService;
 import com.cydetra.v5game.utils.MMContentProviderTool;
 import com.cydetra.v5game.utils.XmppTool;
+import com.cydetra.v5game.vo.MMChatMsgVo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -48,6 +56,27 @@ public class ChatTest extends PhoneTest {
 			menu(R.id.mene_item_help);
 			top().findViewById(R.id.help_online).performClick();
 			CustomServiceChatActivity chat = (CustomServiceChatActivity) top();
+			// the shown list is the screen's own, and only the main thread adds to it
+			List<String> offMain = new CopyOnWriteArrayList<String>();
+			List<MMChatMsgVo> shown = new ArrayList<MMChatMsgVo>() {
+				@Override
+				public boolean add(MMChatMsgVo m) {
+					return watch(m.msg) && super.add(m);
+				}
+
+				@Override
+				public boolean addAll(int at, Collection<? extends MMChatMsgVo> c) {
+					return watch("history") && super.addAll(at, c);
+				}
+
+				private boolean watch(String what) {
+					if (Looper.myLooper() != Looper.getMainLooper()) {
+						offMain.add(what);
+					}
+					return true;
+				}
+			};
+			ReflectionHelpers.setField(chat, "mChatDatas", shown);
 			View list = chat.findViewById(R.id.chat_list);
 			waitFor("the offline message", 30000, () -> findText(list, "离线 " + nonce) != null);
 			waitFor("the chat login", 30000, () -> chat.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -84,6 +113,8 @@ public class ChatTest extends PhoneTest {
 			waitFor("the reply shown", 20000, () -> findText(list, "回复 " + nonce) != null);
 			assertEquals("1", row(resolver, "回复 " + nonce, "type"));
 			assertNotNull(findText(list, "小舞"));
+			assertSame(shown, ReflectionHelpers.getField(chat, "mChatDatas"));
+			assertEquals("[]", offMain.toString());
 		} finally {
 			service.disconnect();
 			XmppTool.closeConnection();

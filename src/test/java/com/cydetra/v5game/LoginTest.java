@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -94,6 +95,12 @@ public class LoginTest extends AccountPhoneTest {
 				((TextView) registered.findViewById(R.id.context_text)).getText().toString());
 		registered.findViewById(R.id.ok).performClick();
 		assertEquals(View.VISIBLE, top().findViewById(R.id.user_pwd_layout_login_frist).getVisibility());
+		// both registrations told the app of the new password by broadcasts that stay inside the app
+		int withPassword = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			withPassword += i.hasExtra("password") && RuntimeEnvironment.getApplication().getPackageName().equals(i.getPackage()) ? 1 : 0;
+		}
+		assertEquals(2, withPassword);
 	}
 
 	@Test

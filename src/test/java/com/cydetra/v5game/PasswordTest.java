@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 
 import com.cydetra.v5game.utils.Constants;
@@ -12,6 +13,7 @@ import com.cydetra.v5game.utils.DESUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 20-22: the login and trade passwords, the phone and the e-mail that guard the account. */
 public class PasswordTest extends AccountPhoneTest {
@@ -86,6 +88,26 @@ public class PasswordTest extends AccountPhoneTest {
 		phone.findViewById(R.id.save).performClick();
 		waitFor("the changed phone", 20000, () -> top() == guard && "13900139000".equals(text(guard, R.id.phone_status_txt)));
 		assertEquals("13900139000", platform(Constants.URL_USER_MANAGER, new JSONObject()).getJSONObject("account").getString("phone"));
+	}
+
+	@Test
+	public void bindThePhoneOnThePasswordSecurityScreen() throws Exception {
+		hallWithAccount();
+		// nothing in the app opens this screen, so it is started as the system would
+		UserPwdSecurityActivity security = launch(new Intent(RuntimeEnvironment.getApplication(), UserPwdSecurityActivity.class)
+				.putExtra("phone", "").putExtra("email", ""));
+		security.findViewById(R.id.user_security_pwd_text_mail).performClick();
+		security.findViewById(R.id.user_security_pwd_text_phone).performClick();
+		assertEquals(View.VISIBLE, security.findViewById(R.id.user_pwd_security_phone_frist).getVisibility());
+		assertEquals(View.GONE, security.findViewById(R.id.user_pwd_security_email_frist).getVisibility());
+		type(security, R.id.user_pwd_security_first_edit_handset_num, "13800138000");
+		security.findViewById(R.id.user_pwd_security_first_btn_handset_save).performClick();
+		toast(string(R.string.user_info_update_success));
+		int told = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			told += "com.cydetra.v5game.user_update_phone".equals(i.getAction()) && "13800138000".equals(i.getStringExtra("phone")) ? 1 : 0;
+		}
+		assertEquals(1, told);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.lang.reflect.Method;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 23-24: the pay centre, and checking and recovering the trade password. */
@@ -35,6 +37,10 @@ public class PayCenterTest extends AccountPhoneTest {
 		JSONObject last = rewards.getJSONObject(rewards.length() - 1);
 		assertNotNull(findText(options.getChildAt(rewards.length() - 1), String.valueOf(100 * last.getInt("money") / charge.getInt("vSpeciePrice"))));
 		assertNotNull(findText(games, paid.getJSONObject(0).getString("name")));
+		// a login while the pay centre shows fetches its games again, in place of the shown ones
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cydetra.v5game.user_login_broadcast"));
+		idle(2000);
+		assertEquals(paid.length(), games.getAdapter().getCount());
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		toast("支付功能尚未开放");
 		games.performItemClick(games.getChildAt(1), 1, 1);

@@ -2,20 +2,26 @@ package com.cydetra.v5game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cydetra.v5game.adapter.UserMyDroitAdapter;
+import com.cydetra.v5game.net.CustomerHttpClient;
 import com.cydetra.v5game.stubs.PlatformServer;
 import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.view.MessageView;
 import com.cydetra.v5game.vo.user.UserMyDroitVo;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +71,12 @@ public class UserCenterTest extends AccountPhoneTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cydetra.v5game.download_finished"));
 		toast("登录已失效， 请重新登录");
 		assertEquals(UserLoginActivity.class, top().getClass());
+		// there, a volume key only sets the volume; back asks whether to quit
+		View login = top().getWindow().getDecorView();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertNull(shownDialog(string(R.string.exit_content)));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotNull(shownDialog(string(R.string.exit_content)));
 	}
 
 	@Test
@@ -101,6 +113,11 @@ public class UserCenterTest extends AccountPhoneTest {
 		waitFor("the ages", 20000, () -> rows.getChildCount() == 5);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		assertEquals(string(R.string.user_info_age_limits2), text(edit, R.id.user_update_info_text_age));
+		// without a network the save fails and the screen leaves its saving state
+		CustomerHttpClient.customerHttpClient = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1));
+		edit.findViewById(R.id.user_info_btn_save).performClick();
+		waitFor("the failed save", 20000, () -> edit.findViewById(R.id.user_center_update_info_saveing).getVisibility() == View.GONE);
+		CustomerHttpClient.customerHttpClient = null;
 		edit.findViewById(R.id.user_info_btn_save).performClick();
 		toast(string(R.string.user_info_update_success));
 		waitFor("the new name", 20000, () -> "小月".equals(text(centre, R.id.user_manager_text_user_name)));
