@@ -168,7 +168,7 @@ public class DownloadedAPKAdapter extends BaseAdapter implements
 				mIcon.setBackgroundResource(R.drawable.icon_no);
 			}
 		}
-		mTitle.setText(isEmpty(gm.name));
+		mTitle.setText(orUnknown(gm.name));
 		if (TextUtils.isEmpty(gm.categoryName)) {
 			mType.setVisibility(View.GONE);
 		} else {
@@ -321,7 +321,7 @@ public class DownloadedAPKAdapter extends BaseAdapter implements
 		}
 	}
 
-	private String isEmpty(String value) {
+	private String orUnknown(String value) {
 		if (TextUtils.isEmpty(value)) {
 			return mContext.getString(R.string.unkown);
 		} else {

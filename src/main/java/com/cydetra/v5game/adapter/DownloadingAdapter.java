@@ -154,8 +154,8 @@ public class DownloadingAdapter extends BaseAdapter implements
         holder.ll_02.setTag(gdata);
         holder.gdata = gdata;
 
-        holder.mTitle.setText(isEmpty(gdata.name));
-        holder.mType.setText(isEmpty(gdata.categoryName));
+        holder.mTitle.setText(orUnknown(gdata.name));
+        holder.mType.setText(orUnknown(gdata.categoryName));
 
         holder.mVersion.setText(mContext.getString(R.string.hall_down_version)
                 + (gdata.versionName == null ? mContext
@@ -263,7 +263,7 @@ public class DownloadingAdapter extends BaseAdapter implements
     /**
      * Returns the "unknown" text for null or empty input, otherwise the input.
      */
-    private String isEmpty(String str)
+    private String orUnknown(String str)
     {
         if (TextUtils.isEmpty(str))
         {

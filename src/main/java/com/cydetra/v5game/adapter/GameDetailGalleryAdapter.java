@@ -76,12 +76,12 @@ public class GameDetailGalleryAdapter extends BaseAdapter
         {
             convertView = new ImageView(mContext);
         }
-        ImageView convertView_noFinal = (ImageView) convertView;
+        ImageView imageView = (ImageView) convertView;
         GameDataVo gDataVo = mGameList.get(position);
         
         // The callback finds the view by this logo tag. A recycled view that now shows another
         // logo does not match, so it is not overwritten.
-        convertView_noFinal.setTag(gDataVo.logo);
+        imageView.setTag(gDataVo.logo);
         Bitmap bitmap = null;
         if(mIsShowImage)
         {
@@ -105,18 +105,18 @@ public class GameDetailGalleryAdapter extends BaseAdapter
         
         if (bitmap != null)
         {
-            convertView_noFinal.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
         else
         {
             // Also used when the bitmap is not ready yet. The callback replaces it later.
-            convertView_noFinal.setImageResource(R.drawable.icon_no);
+            imageView.setImageResource(R.drawable.icon_no);
         }
 
         // Converts dp to px with rounding, e.g. density 1.5 gives 54 * 1.5 + 0.5 = 81.5, so 81 px.
-        convertView_noFinal.setLayoutParams(new Gallery.LayoutParams(
+        imageView.setLayoutParams(new Gallery.LayoutParams(
                 (int) (WIDTH * mDensity + 0.5f), (int) (HEIGHT * mDensity + 0.5f)));
-        convertView = convertView_noFinal;
+        convertView = imageView;
         return convertView;
     }
 }

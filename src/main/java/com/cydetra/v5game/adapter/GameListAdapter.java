@@ -164,13 +164,13 @@ public class GameListAdapter extends BaseAdapter implements
 							new AsyncBitmapLoader.ImageCallback() {
 								@Override
 								public void imageLoaded(
-										Bitmap imageDrawable, String imageUrl) {
+										Bitmap imageBitmap, String imageUrl) {
 									ImageView imageViewByTag = (ImageView) mListView
 											.findViewWithTag(imageUrl);
 									if (imageViewByTag != null
-											&& imageDrawable != null)
+											&& imageBitmap != null)
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(imageBitmap);
 								}
 							});
 					// With no bitmap returned at once, the placeholder shows until the callback

@@ -142,12 +142,12 @@ public class MicroNewsListAdapter extends BaseAdapter implements
 		holder.imv_pic.setTag(vo.imgs);
 		Bitmap bitmap = mLoader.loadBitmap(vo.imgs, new AsyncBitmapLoader.ImageCallback() {
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 				ImageView imageViewByTag = (ImageView) mListView
 						.findViewWithTag(imageUrl);
 				if (imageViewByTag != null
-						&& imageDrawable != null) {
-					imageViewByTag.setImageBitmap(imageDrawable);
+						&& imageBitmap != null) {
+					imageViewByTag.setImageBitmap(imageBitmap);
 					imageViewByTag
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					imageViewByTag
