@@ -79,7 +79,6 @@ public class DownloadingAdapter extends BaseAdapter implements
         int count = 0;
         if (mGames != null)
         {
-            mGames.size();
             count = mGames.size();
         }
         return count;
@@ -98,44 +97,43 @@ public class DownloadingAdapter extends BaseAdapter implements
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View convertView_noFinal = convertView;
-        if (convertView_noFinal == null)
+        if (convertView == null)
         {
             holder = new ViewHolder();
-            convertView_noFinal = LayoutInflater.from(mContext).inflate(
+            convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.down_list_item, null);
-            holder.mIcon = (ImageView) convertView_noFinal
+            holder.mIcon = (ImageView) convertView
                     .findViewById(R.id.d_i_icon);
-            holder.mTitle = (TextView) convertView_noFinal
+            holder.mTitle = (TextView) convertView
                     .findViewById(R.id.d_i_title);
-            holder.mType = (TextView) convertView_noFinal
+            holder.mType = (TextView) convertView
                     .findViewById(R.id.d_i_type);
-            holder.mSize = (TextView) convertView_noFinal
+            holder.mSize = (TextView) convertView
                     .findViewById(R.id.d_i_size);
-            holder.mVersion = (TextView) convertView_noFinal
+            holder.mVersion = (TextView) convertView
                     .findViewById(R.id.d_i_version);
-            holder.mbt = (ImageButton) convertView_noFinal
+            holder.mbt = (ImageButton) convertView
                     .findViewById(R.id.d_i_bt);
-            holder.mbt_text = (TextView) convertView_noFinal
+            holder.mbt_text = (TextView) convertView
                     .findViewById(R.id.d_i_bt_text);
-            holder.percent_text = (TextView) convertView_noFinal
+            holder.percent_text = (TextView) convertView
                     .findViewById(R.id.pbpercent_text);
 
-            holder.pbpercent = (ProgressBar) convertView_noFinal
+            holder.pbpercent = (ProgressBar) convertView
                     .findViewById(R.id.pbpercent);
-            holder.mpercent = (TextView) convertView_noFinal
+            holder.mpercent = (TextView) convertView
                     .findViewById(R.id.mpercent);
-            holder.ll_01 = convertView_noFinal.findViewById(R.id.ll_01);
-            holder.ll_02 = convertView_noFinal.findViewById(R.id.ll_02);
-            holder.down_cancel = (View) convertView_noFinal
+            holder.ll_01 = convertView.findViewById(R.id.ll_01);
+            holder.ll_02 = convertView.findViewById(R.id.ll_02);
+            holder.down_cancel = convertView
                     .findViewById(R.id.down_cancel);
-            holder.down_detail = (View) convertView_noFinal
+            holder.down_detail = convertView
                     .findViewById(R.id.down_detail);
-            convertView_noFinal.setTag(holder);
+            convertView.setTag(holder);
         }
         else
         {
-            holder = (ViewHolder) convertView_noFinal.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // The list can shrink before the ListView lays out again. In that case this asks for a
@@ -143,7 +141,7 @@ public class DownloadingAdapter extends BaseAdapter implements
         if (mGames.size() <= position)
         {
             notifyDataSetChanged();
-            return convertView_noFinal;
+            return convertView;
         }
 
         // onClick reads this position to toggle the panel.
@@ -163,7 +161,7 @@ public class DownloadingAdapter extends BaseAdapter implements
 
         holder.mSize.setText("|" + Utils.paresAppSize(gdata.size) + "M");
         /* 设置数据 */
-        updateItemView(gdata, convertView_noFinal);
+        updateItemView(gdata, convertView);
 
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -235,7 +233,7 @@ public class DownloadingAdapter extends BaseAdapter implements
             }
         }
 
-        convertView_noFinal.setBackgroundResource(R.drawable.hall_game_list_bg1);
+        convertView.setBackgroundResource(R.drawable.hall_game_list_bg1);
 
         /* 设置游戏更新数据回调 */
         gdata.addChangeListenner(this);
@@ -255,7 +253,6 @@ public class DownloadingAdapter extends BaseAdapter implements
         {
             holder.down_detail.setVisibility(View.VISIBLE);
         }
-        convertView = convertView_noFinal;
 
         return convertView;
     }

@@ -116,7 +116,6 @@ public class GameDetailGalleryAdapter extends BaseAdapter
         // Converts dp to px with rounding, e.g. density 1.5 gives 54 * 1.5 + 0.5 = 81.5, so 81 px.
         imageView.setLayoutParams(new Gallery.LayoutParams(
                 (int) (WIDTH * mDensity + 0.5f), (int) (HEIGHT * mDensity + 0.5f)));
-        convertView = imageView;
-        return convertView;
+        return imageView;
     }
 }

@@ -119,7 +119,7 @@ public class UserPayCenterDealAdapter extends BaseAdapter {
 		if (rewardVo != null) {
 			// The vSpice count is 100 × money / vSpeciePrice, truncated to an int. For example,
 			// money 10 with vSpeciePrice 30 gives 1000 / 30 = 33.
-			holder.payVSpice.setText((int)(100*vo.money/rewardVo.vSpeciePrice)+"");
+			holder.payVSpice.setText((100*vo.money/rewardVo.vSpeciePrice)+"");
 		}
 		holder.payLottery.setText(vo.lottery + "");
 		
