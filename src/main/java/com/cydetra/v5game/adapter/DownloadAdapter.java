@@ -736,12 +736,12 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 			final int apiLevel = Build.VERSION.SDK_INT;
 			// From API 9 the platform app details screen is used; older levels open the settings
 			// activity directly, with the package extra key differing on API 8.
-			if (apiLevel >= 9) {
+			if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				Uri uri = Uri.fromParts(SCHEME, packageName, null);
 				intent.setData(uri);
 			} else {
-				final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22
+				final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
 						: APP_PKG_NAME_21);
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClassName(APP_DETAILS_PACKAGE_NAME,
