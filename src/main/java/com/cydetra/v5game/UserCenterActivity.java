@@ -141,9 +141,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	public void requestUserInfo() {
 		try {
 			url = Constants.URL_USER_MANAGER;
-			JSONObject result = new JSONObject();
-			Mlog.d(TAG, result.toString());
-			urlRequest(url, result.toString());
+			JSONObject params = new JSONObject();
+			Mlog.d(TAG, params.toString());
+			urlRequest(url, params.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

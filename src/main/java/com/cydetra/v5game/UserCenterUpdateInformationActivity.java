@@ -141,7 +141,7 @@ public class UserCenterUpdateInformationActivity extends BaseActivity implements
 	 * Order matters here. The resolution callback indexes this array with the row position it gets
 	 * back, so the order must match the adapter's rows.
 	 */
-	private int[] resources={R.string.user_info_lcd_limits1,R.string.user_info_lcd_limits2,R.string.user_info_lcd_limits3
+	private int[] lcds={R.string.user_info_lcd_limits1,R.string.user_info_lcd_limits2,R.string.user_info_lcd_limits3
 			,R.string.user_info_lcd_limits4,R.string.user_info_lcd_limits5,R.string.user_info_lcd_limits6,R.string.user_info_lcd_limits7};
 	
 	
@@ -189,7 +189,7 @@ public class UserCenterUpdateInformationActivity extends BaseActivity implements
 			String checkedLcd=mUserLcdText.getText().toString();
 			CallbackDialogVo textDalogVo=new CallbackDialogVo();
 			textDalogVo.title=getString(R.string.user_info_lcd);
-			UserLcdDialogAdapter lcdAdapter=new UserLcdDialogAdapter(this, resources, checkedLcd);
+			UserLcdDialogAdapter lcdAdapter=new UserLcdDialogAdapter(this, lcds, checkedLcd);
 			CallbackDialog textDialog=new CallbackDialog(UserCenterUpdateInformationActivity.this, R.style.userDialog, textDalogVo);
 			textDialog.addListView(lcdAdapter);
 			textDialog.setCanceledOnTouchOutside(true);
@@ -197,7 +197,7 @@ public class UserCenterUpdateInformationActivity extends BaseActivity implements
 			textDialog.setOnCallbackListener(new OnCallbackListener() {
 				@Override
 				public void onCallback(Map<String, Object> map) {
-					mUserLcdText.setText(getString(resources[(Integer)map.get("position")]));					
+					mUserLcdText.setText(getString(lcds[(Integer)map.get("position")]));					
 				}
 			});
 			break;

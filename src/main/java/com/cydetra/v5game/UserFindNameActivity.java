@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class UserFindNameActivity extends BaseActivity implements View.OnClickListener{
 	
-	private Button mUserPhoneBtn,mUserEmailBtn;
-	private EditText mUserPhoneEdit;
+	private Button mUserGetBackEmailBtn,mUserFindNameCallBtn;
+	private EditText mUserEmailEdit;
 	private LinearLayout mLoading;
 	/** 0 表示从手机号获取验证码，1 表示从邮箱获取验证码 */
 	private static final int USER_GET_CODE_PHONE = 0,USER_GET_CODE_EMAIL = 1;
@@ -31,14 +31,14 @@ public class UserFindNameActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_login_getaccount);
-		mUserPhoneEdit=(EditText)findViewById(R.id.user_get_back_phone_edit);
+		mUserEmailEdit=(EditText)findViewById(R.id.user_get_back_phone_edit);
 
 		mLoading=(LinearLayout)findViewById(R.id.user_find_id_loading);
-		mUserPhoneBtn=(Button)findViewById(R.id.user_get_back_phone_btn);
-		mUserEmailBtn=(Button)findViewById(R.id.user_get_back_email_btn);
+		mUserGetBackEmailBtn=(Button)findViewById(R.id.user_get_back_phone_btn);
+		mUserFindNameCallBtn=(Button)findViewById(R.id.user_get_back_email_btn);
 		
-		mUserPhoneBtn.setOnClickListener(this);
-		mUserEmailBtn.setOnClickListener(this);
+		mUserGetBackEmailBtn.setOnClickListener(this);
+		mUserFindNameCallBtn.setOnClickListener(this);
 
 	}
 
@@ -47,14 +47,14 @@ public class UserFindNameActivity extends BaseActivity implements View.OnClickLi
 		switch(v.getId()){
 		case R.id.user_get_back_phone_btn:
 			//通过邮箱找回用户名
-			String phone=mUserPhoneEdit.getText().toString();
+			String email=mUserEmailEdit.getText().toString();
 			// Despite the phone ids, this field's text is sent as the "email" parameter. Empty
 			// input is stopped here before any request.
-			if(phone.equals("")){
+			if(email.equals("")){
 				Toast.makeText(this, getString(R.string.user_find_name_email_null), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			sendMessage(phone, USER_GET_CODE_EMAIL);
+			sendMessage(email, USER_GET_CODE_EMAIL);
 			break;
 		case R.id.user_get_back_email_btn:
 			//跳转到客服页面

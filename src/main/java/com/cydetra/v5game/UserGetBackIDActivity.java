@@ -22,10 +22,10 @@ import org.json.JSONObject;
  */
 public class UserGetBackIDActivity extends BaseActivity implements
 		View.OnClickListener {
-	private EditText mPhoneEdit;
-	private TextView mEmailEdit;
-	private Button mPhoneBtn;
+	private EditText mEmailEdit;
+	private TextView mServicePhoneText;
 	private Button mEmailBtn;
+	private Button mCallBtn;
 
 	private LinearLayout mSaveingLayout;
 	private final static int GET_BACK_ID_PHONE = 0; // 找会账号的手机
@@ -39,20 +39,20 @@ public class UserGetBackIDActivity extends BaseActivity implements
 
 	public void init() {
 		setContentView(R.layout.user_getback_id); // 找回账号布局
-		mPhoneEdit = (EditText) findViewById(R.id.user_getback_id_phone_edit);
-		mEmailEdit = (TextView) findViewById(R.id.user_getback_id_email_edit);
+		mEmailEdit = (EditText) findViewById(R.id.user_getback_id_phone_edit);
+		mServicePhoneText = (TextView) findViewById(R.id.user_getback_id_email_edit);
 		mSaveingLayout = (LinearLayout) findViewById(R.id.user_center_update_info_saveing);
-		mPhoneBtn = (Button) findViewById(R.id.user_getback_id_phone_btn);
-		mEmailBtn = (Button) findViewById(R.id.user_getback_id_email_btn);
-		mPhoneBtn.setOnClickListener(this);
+		mEmailBtn = (Button) findViewById(R.id.user_getback_id_phone_btn);
+		mCallBtn = (Button) findViewById(R.id.user_getback_id_email_btn);
 		mEmailBtn.setOnClickListener(this);
+		mCallBtn.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_getback_id_phone_btn: { // 用手机找账号
-			String email = mPhoneEdit.getText().toString();
+			String email = mEmailEdit.getText().toString();
 			sendMessage(email, GET_BACK_ID_EMAIL);
 			break;
 		}

@@ -66,8 +66,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		mUserPwd = (EditText) findViewById(R.id.user_login_edit_pwd);
 		mLogin = (Button) findViewById(R.id.user_login_btn_login);
 		mNewLogin = (Button) findViewById(R.id.user_login_btn_login_new);
-		findPassword = (TextView) findViewById(R.id.textView2);
-		findAccount = (TextView) findViewById(R.id.textView4);
+		findAccount = (TextView) findViewById(R.id.textView2);
+		findPassword = (TextView) findViewById(R.id.textView4);
 		remenber = (CheckBox) findViewById(R.id.remember);
 		hotgame_ll =  findViewById(R.id.hotgame_ll);
 		

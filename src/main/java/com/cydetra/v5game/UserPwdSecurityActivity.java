@@ -77,11 +77,8 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 		mPwdSecurityNowEmailText=(TextView) findViewById(R.id.user_pwd_security_last_text_email_now);
 		mPwdSecurityLastPhoneSaveBtn=(Button) findViewById(R.id.user_pwd_security_last_btn_handset_save);
 		mPwdSecurityLastEmailSaveBtn=(Button) findViewById(R.id.user_pwd_security_last_btn_emial_save);
-		// Field names and IDs are crossed here. mHandsetFristSaveBtn holds the first-time email
-		// button and mEmailFristSaveBtn the first-time phone one. onClick dispatches on the view
-		// ID, so each button's behaviour follows its ID, not its field.
-		mHandsetFristSaveBtn=(Button) findViewById(R.id.user_pwd_security_frist_btn_emial_save);
-		mEmailFristSaveBtn=(Button) findViewById(R.id.user_pwd_security_first_btn_handset_save);
+		mEmailFristSaveBtn=(Button) findViewById(R.id.user_pwd_security_frist_btn_emial_save);
+		mHandsetFristSaveBtn=(Button) findViewById(R.id.user_pwd_security_first_btn_handset_save);
 		
 		/*****
 		 * 检测是否绑定手机号码或邮箱
