@@ -182,7 +182,7 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 										values.put("sendState", "1");
 										getContentResolver().insert(uri, values);
 									}else if(XmppTool.getConnection().isConnected()){
-										if (Build.VERSION.SDK_INT>10) {
+										if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 											try {
 												if(isConnectInternet()){
 												isConnected=true;
@@ -509,7 +509,7 @@ public class CustomServiceChatActivity extends BaseActivity implements View.OnCl
 		
 		@Override
 		public int getItemViewType(int position) {
-			int viewType=0;
+			int viewType=VIEW_TYPE_0;
 			
 			MMChatMsgVo mmChatMsgVo = mChatDatas.get(position);
 			String sendState = mmChatMsgVo.sendState;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 import android.widget.Button;
@@ -388,7 +389,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onButtonClick(View v) {
 		Mlog.d(TAG, "MessageView btn click");
-		GameActivity.instance.index = 2003;
+		GameActivity.instance.index = Constants.PAGE_INDEX_GAME_3;
 		GameActivity.instance.getTabHost().setCurrentTab(0);
 	}
 
@@ -436,7 +437,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 			HttpUtil.getInstance().doPost(rt.url, rt.param, this);
 		}
 		if (v.getId() == R.id.network_err_setting) {
-			mContext.startActivity(new Intent("android.settings.SETTINGS"));
+			mContext.startActivity(new Intent(Settings.ACTION_SETTINGS));
 		}
 
 		if (Constants.accountVo != null) {

@@ -278,7 +278,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 						InputMethodManager im = (InputMethodManager) getSystemService (Context.INPUT_METHOD_SERVICE);
 						im.hideSoftInputFromWindow(mUserId.getWindowToken(), 0);
 						
-						GameActivity.instance.index = 3001;
+						GameActivity.instance.index = Constants.PAGE_INDEX_USER_1;
 						doBackAction();
 					} else {
 						if(!TextUtils.isEmpty(rro.msg)){

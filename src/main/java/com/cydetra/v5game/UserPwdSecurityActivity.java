@@ -276,8 +276,7 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 			// message.
 			ResponseResultVO resultVo = (ResponseResultVO) result.obj;
 			if (resultVo.isSuccess) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, getString(R.string.user_info_update_success), 0).show();
+				Toast.makeText(this, getString(R.string.user_info_update_success), Toast.LENGTH_SHORT).show();
 				Intent intent=new Intent();
 				// Both broadcasts carry the phone last sent by either phone form, or the bound one
 				// after an email save.
@@ -297,7 +296,7 @@ public class UserPwdSecurityActivity extends BaseActivity implements View.OnClic
 				// and shows the server's message.
 				doBackAction();
 			} else {
-				Toast.makeText(this, resultVo.msg, 0).show();
+				Toast.makeText(this, resultVo.msg, Toast.LENGTH_SHORT).show();
 				
 			}
 		}
