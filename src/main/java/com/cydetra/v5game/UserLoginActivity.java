@@ -91,7 +91,6 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 			public void remove(final String code) {
 				if(!TextUtils.isEmpty(code)){
 					int count = accounts.size();
-					final String mcode = code;
 					for (int i = 0; i < count; i++) {
 						if(code.equals(accounts.get(i).code)){
 							SettingDialog delete = new SettingDialog(UserLoginActivity.this, 9);
@@ -100,10 +99,10 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 								@Override
 								public void doOk() {
 									Uri uri = Uri.parse("content://com.cydetra.v5gameprovider/user/delete");
-									getContentResolver().update(uri, null, "code=?", new String[]{mcode});
-									mUserId.deleteItemByCode(mcode);
+									getContentResolver().update(uri, null, "code=?", new String[]{code});
+									mUserId.deleteItemByCode(code);
 									
-									if(mcode.equals(mUserId.getText())){
+									if(code.equals(mUserId.getText())){
 										mUserId.setText("");
 										mUserPwd.setText("");
 									}

@@ -379,8 +379,7 @@ public class UserPwdActivity extends BaseActivity implements View.OnClickListene
 				if(isLoginPwd){//如果修改的是登陆密码
 					//保存密码
 					//更新数据库记录
-					String url = "content://com.cydetra.v5gameprovider/user/act";
-					Uri uri = Uri.parse(url);
+					Uri uri = Uri.parse("content://com.cydetra.v5gameprovider/user/act");
 					ContentValues values = new ContentValues();
 					//根据返回值更新用户数据库记录
 					if(pwdVo.code!=null && !pwdVo.code.equals("")){
