@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.cydetra.v5game.net.HttpUtil;
 import com.cydetra.v5game.net.IUrlRequestCallBack;
+import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.utils.Mlog;
 import com.cydetra.v5game.view.CustomMenuView;
 import com.cydetra.v5game.vo.CallBackResult;
@@ -148,7 +149,7 @@ public class BaseActivity extends Activity implements IUrlRequestCallBack {
 	public void finishedAction() {
 		// Message 999 runs the group's back action after 500 ms on the thread that created this
 		// activity.
-		mHandler.sendEmptyMessageDelayed(999, 500L);
+		mHandler.sendEmptyMessageDelayed(999, Constants.MSG_SLEEP_TIME);
 	}
 
 }

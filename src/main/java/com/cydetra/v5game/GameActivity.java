@@ -134,15 +134,15 @@ public class GameActivity extends CustomTabActivity implements
 			}
 		}
 
-		if (index == 3001) {
+		if (index == Constants.PAGE_INDEX_USER_1) {
 			tabHost.setCurrentTab(1);
 			index = -1;
-		} else if (index == 4002) {// 切换到个人中心
+		} else if (index == Constants.PAGE_MM_SERVICE) {// 切换到个人中心
 			tabHost.setCurrentTab(2);
-		} else if (index == 2003) {// 切换到大厅
+		} else if (index == Constants.PAGE_INDEX_GAME_3) {// 切换到大厅
 			tabHost.setCurrentTab(0);
 			index = -1;
-		} else if (index == 5001) {
+		} else if (index == Constants.PAGE_WIDGET_INDEX) {
 			tabHost.setCurrentTab(0);
 		}
 		Mlog.d(TAG, "--->onResume index: " + index);
@@ -455,7 +455,7 @@ public class GameActivity extends CustomTabActivity implements
 							context.getString(R.string.notification_update_title),
 							context.getString(R.string.notification_update_detail,
 									String.valueOf(index)),
-							R.string.notification_content, 0, 1000, 200100);
+							R.string.notification_content, 0, Constants.PAGE_INDEX_DOWN_INSTALL, 200100);
 			} else if (intent != null
 					&& "com.cydetra.v5game.user_login_broadcast".equals(intent
 							.getAction()) && type == 1) {
@@ -466,7 +466,7 @@ public class GameActivity extends CustomTabActivity implements
 				mHandler.sendMessage(msg);
 			} else if (type == 4) {
 				// 新闻推送
-				doNotice(context, (NewsDataVo) intent.getSerializableExtra("obj"), 5002, 200001);
+				doNotice(context, (NewsDataVo) intent.getSerializableExtra("obj"), Constants.PAGE_INDEX_PUSH, Constants.NOTICATION_PUSH);
 			} else {
 				String apkname = intent.getStringExtra("apkname");
 				int count = intent.getIntExtra("count", 0);
@@ -475,20 +475,20 @@ public class GameActivity extends CustomTabActivity implements
 					String ticker = context.getString(
 							R.string.notification_down_ticker, apkname);
 					doNotice(context, ticker, title,
-							R.string.notification_content_down, count, 1002,
-							200000);
+							R.string.notification_content_down, count, Constants.PAGE_INDEX_DOWN_DOWNING,
+							Constants.NOTICATION_DOWN);
 
 				} else if (type == 1) {
 					String ticker = context.getString(
 							R.string.notification_down_finish, apkname);
 					if (count == 0) {
 						doNotice(context, ticker, ticker,
-								R.string.notification_content, count, 1001,
-								200000);
+								R.string.notification_content, count, Constants.PAGE_INDEX_DOWN_APK,
+								Constants.NOTICATION_DOWN);
 					} else {
 						doNotice(context, ticker, ticker,
 								R.string.notification_content_down, count,
-								1001, 200000);
+								Constants.PAGE_INDEX_DOWN_APK, Constants.NOTICATION_DOWN);
 					}
 
 				} else if (type == 2) {
@@ -496,12 +496,12 @@ public class GameActivity extends CustomTabActivity implements
 							R.string.notification_down_remove, apkname);
 					if (count == 0) {
 						doNotice(context, ticker, ticker,
-								R.string.notification_content, count, 1002,
-								200000);
+								R.string.notification_content, count, Constants.PAGE_INDEX_DOWN_DOWNING,
+								Constants.NOTICATION_DOWN);
 					} else {
 						doNotice(context, ticker, ticker,
 								R.string.notification_content_down, count,
-								1002, 200000);
+								Constants.PAGE_INDEX_DOWN_DOWNING, Constants.NOTICATION_DOWN);
 					}
 				}
 				// 设置正在下载的个数
@@ -553,7 +553,7 @@ public class GameActivity extends CustomTabActivity implements
 		public void doNotice(Context context, NewsDataVo vo, int index, int tag) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification notification;
-			if (index == 5002) {
+			if (index == Constants.PAGE_INDEX_PUSH) {
 				notification = new Notification(R.drawable.icon_push,
 						vo.title, System.currentTimeMillis());
 			} else {

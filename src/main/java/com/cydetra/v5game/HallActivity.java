@@ -8,6 +8,7 @@ import android.widget.WrapperListAdapter;
 
 import com.cydetra.v5game.adapter.GameListAdapter;
 import com.cydetra.v5game.base.NavigateBaseActiviy;
+import com.cydetra.v5game.utils.Constants;
 import com.cydetra.v5game.view.hall.HallGameView;
 import com.cydetra.v5game.view.hall.HallRecommendView;
 
@@ -32,14 +33,14 @@ public class HallActivity extends NavigateBaseActiviy {
 		// GameActivity.instance.index carries a pending jump. It is reset to -1 so the jump runs
 		// only once.
 		int index=GameActivity.instance.index;
-		if(2001==index){//2001是到策略馆
+		if(Constants.PAGE_INDEX_GAME_1==index){//2001是到策略馆
 			GameActivity.instance.index=-1;
 			mPager.setCurrentItem(0);//策略在位子0
-		}else if(2003==index){//2003是到游戏大厅的角色区去
+		}else if(Constants.PAGE_INDEX_GAME_3==index){//2003是到游戏大厅的角色区去
 			GameActivity.instance.index=-1;
 			tabPager.setCurrentItem(0);
 			mPager.setCurrentItem(2);
-		}else if(5001==index){
+		}else if(Constants.PAGE_WIDGET_INDEX==index){
 			// Same pages as 2001, but the outer tab is also forced to 0.
 			tabPager.setCurrentItem(0);
 			mPager.setCurrentItem(0);

@@ -105,11 +105,11 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 			// Indexes 1000 to 1002 cancel notifications 200100 and 200000, unwind to "main" and
 			// open tab 3. 5002 cancels 200001 and pushes a news page over the current stack. 3001
 			// switches to tab 1 without unwinding the stack.
-			if(index == 1001||index == 1000||index == 1002){
+			if(index == Constants.PAGE_INDEX_DOWN_APK||index == Constants.PAGE_INDEX_DOWN_INSTALL||index == Constants.PAGE_INDEX_DOWN_DOWNING){
 				NotificationManager nm = (NotificationManager) MainContainerActivityGroup.this
 						.getSystemService(NOTIFICATION_SERVICE);
 				nm.cancel(200100);
-				nm.cancel(200000);
+				nm.cancel(Constants.NOTICATION_DOWN);
 				pagaIndex = index;
 				backToHome();
 				Activity activity = mLocalActivityManager.getActivity("main");
@@ -118,16 +118,16 @@ public class MainContainerActivityGroup extends ActivityGroup implements Panel.O
 					GameActivity game = (GameActivity)activity; 
 					game.getTabHost().setCurrentTab(3);  
 				}
-			}else if(index == 5002){
+			}else if(index == Constants.PAGE_INDEX_PUSH){
 				NotificationManager nm = (NotificationManager) MainContainerActivityGroup.this
 						.getSystemService(NOTIFICATION_SERVICE);
-				nm.cancel(200001);
+				nm.cancel(Constants.NOTICATION_PUSH);
 				pagaIndex = index;
 				Intent mIntent = new Intent(mContext, NewsDetailActivity.class);
 				mIntent.putExtra("title", intent.getStringExtra("title"));
 				mIntent.putExtra("NewsDataVo", intent.getSerializableExtra("NewsDataVo"));
 				mContext.startActivity("newspush",mIntent);
-			}else if(index == 3001){
+			}else if(index == Constants.PAGE_INDEX_USER_1){
 				pagaIndex = index;
 				Activity activity = mLocalActivityManager.getActivity("main");
 				if (activity instanceof GameActivity) {

@@ -256,7 +256,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			mLayBtm.setVisibility(View.VISIBLE);
 			// The loading layer stays 500 ms longer, and mIsLoading stays true until then, so
 			// flings are ignored meanwhile.
-			mHandler.sendEmptyMessageDelayed(MSG_LOADING, 500);
+			mHandler.sendEmptyMessageDelayed(MSG_LOADING, Constants.MSG_SLEEP_TIME);
 		}
 		
 		@Override
@@ -277,7 +277,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			mWebView.setVisibility(View.VISIBLE);
 			mLayBtm.setVisibility(View.VISIBLE);
-			mHandler.sendEmptyMessageDelayed(MSG_LOADING, 500);
+			mHandler.sendEmptyMessageDelayed(MSG_LOADING, Constants.MSG_SLEEP_TIME);
 		}
 	}
 	
