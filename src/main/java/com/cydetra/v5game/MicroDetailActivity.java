@@ -198,7 +198,7 @@ public class MicroDetailActivity extends BaseActivity implements View.OnClickLis
                 Intent i = new Intent();
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.setAction(Intent.ACTION_VIEW);
-                String data = "application/vnd.android.package-archive";
+                String type = "application/vnd.android.package-archive";
                 String fileDirectory = null;
                 // Without downloadVo, the APK path comes from the downloaded list. The first entry
                 // with the same package name and version code wins.
@@ -227,7 +227,7 @@ public class MicroDetailActivity extends BaseActivity implements View.OnClickLis
                     mDownGameVo.removeDownload(MicroDetailActivity.this);
                     break;
                 }
-                i.setDataAndType(Uri.fromFile(file), data);
+                i.setDataAndType(Uri.fromFile(file), type);
 
                 startActivity(i);
             } else if ("install".equals(swh)) {
@@ -428,14 +428,14 @@ public class MicroDetailActivity extends BaseActivity implements View.OnClickLis
         if (vo == null || !vo.hasOfficialSite) {
             mLayNews.setVisibility(View.GONE);
         } else {
-            // getWidth() is 0 until the view has been laid out. wd is hd * 9 / 16, a 16:9 box with
+            // getWidth() is 0 until the view has been laid out. height is width * 9 / 16, a 16:9 box with
             // integer division, e.g. 320 gives 180 and 100 gives 56.
-            int hd = mItem1Imv.getWidth();
-            int wd = hd * 9 / 16;
-            mItem1Imv.setLayoutParams(new LinearLayout.LayoutParams(hd, wd));
-            mItem2Imv.setLayoutParams(new LinearLayout.LayoutParams(hd, wd));
-            mItem3Imv.setLayoutParams(new LinearLayout.LayoutParams(hd, wd));
-            mItem4Imv.setLayoutParams(new LinearLayout.LayoutParams(hd, wd));
+            int width = mItem1Imv.getWidth();
+            int height = width * 9 / 16;
+            mItem1Imv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            mItem2Imv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            mItem3Imv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            mItem4Imv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
             List<NewsDataVo> newslist = mSiteDataVo.newsList;
             if (newslist != null) {
@@ -575,26 +575,26 @@ public class MicroDetailActivity extends BaseActivity implements View.OnClickLis
      */
     private void setDownProgressButton(GameDataVo game) {
         if (game != null) {
-            String save = game.downSwitch;
+            String state = game.downSwitch;
             if (game.downloadVo != null) {
                 pg_down.setProgress(game.downloadVo.percent);
             } else {
                 pg_down.setProgress(0);
             }
 
-            if ("wait".equals(save)) { // 等待下载
+            if ("wait".equals(state)) { // 等待下载
                 mBtnDown.setText(R.string.btn_down_wait);
-            } else if ("downing".equals(save)) {// 下载中
+            } else if ("downing".equals(state)) {// 下载中
                 mBtnDown.setText(R.string.btn_down_pause);
-            } else if ("pause".equals(save)) {// 暂停下载
+            } else if ("pause".equals(state)) {// 暂停下载
                 mBtnDown.setText(R.string.btn_down_continue);
-            } else if ("update".equals(save)) { // 可升级
+            } else if ("update".equals(state)) { // 可升级
                 mBtnDown.setText(R.string.btn_down_update);
-            } else if ("finish".equals(save)) { // 下载完成
+            } else if ("finish".equals(state)) { // 下载完成
                 mBtnDown.setText(R.string.btn_down_install);
-            } else if ("remove".equals(save)) { // 移除
+            } else if ("remove".equals(state)) { // 移除
                 mBtnDown.setText(R.string.btn_down_load);
-            } else if ("install".equals(save)) {
+            } else if ("install".equals(state)) {
                 mBtnDown.setText(R.string.btn_down_open);
             } else {
                 mBtnDown.setText(R.string.btn_down_load);

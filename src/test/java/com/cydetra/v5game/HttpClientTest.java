@@ -66,13 +66,13 @@ public class HttpClientTest extends PhoneTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		CustomerHttpClient.customerHttpClient = Proxy.NO_PROXY;
+		CustomerHttpClient.cachedProxy = Proxy.NO_PROXY;
 	}
 
 	@After
 	public void stopServer() {
 		server.stop(0);
-		CustomerHttpClient.customerHttpClient = null;
+		CustomerHttpClient.cachedProxy = null;
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class PushTest extends PhoneTest {
 		});
 		network.setDaemon(true);
 		network.start();
-		CustomerHttpClient.customerHttpClient = new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress());
+		CustomerHttpClient.cachedProxy = new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress());
 		PushInfoVo push = new PushInfoVo();
 		push.news = new PushInfoVo.NewsVo();
 		push.news.content = "冰冻塔<img src=\"" + Constants.HOST + "/img/news/n101.png\">";
@@ -191,7 +191,7 @@ public class PushTest extends PhoneTest {
 		} finally {
 			release.countDown();
 			slow.close();
-			CustomerHttpClient.customerHttpClient = null;
+			CustomerHttpClient.cachedProxy = null;
 		}
 		assertTrue(launch(new Intent(app, GameDetailActivity.class).putExtra("pushdata", new PushInfoVo())).findViewById(R.id.gamedown).performClick());
 	}

@@ -114,10 +114,10 @@ public class UserCenterTest extends AccountPhoneTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		assertEquals(string(R.string.user_info_age_limits2), text(edit, R.id.user_update_info_text_age));
 		// without a network the save fails and the screen leaves its saving state
-		CustomerHttpClient.customerHttpClient = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1));
+		CustomerHttpClient.cachedProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1));
 		edit.findViewById(R.id.user_info_btn_save).performClick();
 		waitFor("the failed save", 20000, () -> edit.findViewById(R.id.user_center_update_info_saveing).getVisibility() == View.GONE);
-		CustomerHttpClient.customerHttpClient = null;
+		CustomerHttpClient.cachedProxy = null;
 		edit.findViewById(R.id.user_info_btn_save).performClick();
 		toast(string(R.string.user_info_update_success));
 		waitFor("the new name", 20000, () -> "小月".equals(text(centre, R.id.user_manager_text_user_name)));

@@ -22,10 +22,10 @@ public class NetworkChangeRecover extends BroadcastReceiver {
 		mIntent.putExtra("flag", "push");
 		context.startService(mIntent);// 应用上报
 		// 网络变化后丢弃旧的 HTTP 客户端
-		if (CustomerHttpClient.customerHttpClient != null) {
+		if (CustomerHttpClient.cachedProxy != null) {
 			// Only the shared static reference is cleared. An instance already in use keeps its
 			// reference, and only later reads of this field see null.
-			CustomerHttpClient.customerHttpClient = null;
+			CustomerHttpClient.cachedProxy = null;
 		}
 	}
 

@@ -34,17 +34,17 @@ import java.util.Map;
 public class CustomerHttpClient {
 
 	/** The proxy from http.proxyHost/http.proxyPort, read again after a network change clears it. */
-	public static Proxy customerHttpClient;
+	public static Proxy cachedProxy;
 
 	private static final int TIMEOUT = 20000;
 
 	private static HttpURLConnection open(String url) throws IOException {
-		Proxy proxy = customerHttpClient;
+		Proxy proxy = cachedProxy;
 		if (proxy == null) {
 			String host = System.getProperty("http.proxyHost");
 			proxy = TextUtils.isEmpty(host) ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP,
 					new InetSocketAddress(host, Integer.getInteger("http.proxyPort", 80)));
-			customerHttpClient = proxy;
+			cachedProxy = proxy;
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy);
 		conn.setConnectTimeout(TIMEOUT);

@@ -85,7 +85,7 @@ public class MMChatService extends Service implements ChatManagerListener {
 	}
 
 	@Override
-	public void chatCreated(Chat chat, boolean arg1) {
+	public void chatCreated(Chat chat, boolean createdLocally) {
 		// Every new chat gets a listener that stores incoming messages.
 		chat.addMessageListener(new MessageListener() {
 			@Override

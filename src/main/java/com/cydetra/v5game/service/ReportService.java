@@ -40,7 +40,7 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 	private static final String TAG = "ReportService";
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -66,13 +66,13 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 					String url = Constants.URL_GAME_PUSH;
 					JSONObject parms = new JSONObject();
 					parms.put("ps", "1");
-					String valueByKey = SharedPreferencesUtils.getValueByKey(
+					String pushId = SharedPreferencesUtils.getValueByKey(
 							ReportService.this, "id");
-					if (TextUtils.isEmpty(valueByKey)) {
+					if (TextUtils.isEmpty(pushId)) {
 						// "-1" is sent when no push id has been stored yet.
 						parms.put("id", "-1");
 					} else {
-						parms.put("id", valueByKey);
+						parms.put("id", pushId);
 					}
 					String string = parms.toString();
 					// The service serves as both the callback and the Context for the request.
