@@ -74,9 +74,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 					} else {
 						parms.put("id", pushId);
 					}
-					String string = parms.toString();
 					// The service serves as both the callback and the Context for the request.
-					HttpUtil.getInstance().doPost(url, string,
+					HttpUtil.getInstance().doPost(url, parms.toString(),
 							ReportService.this, ReportService.this);
 				} else {
 					stopSelf();
@@ -208,9 +207,8 @@ public class ReportService extends Service implements IUrlRequestCallBack {
 			return;
 		// Fixed request code with FLAG_UPDATE_CURRENT: a new push replaces the extras of the
 		// existing PendingIntent.
-		PendingIntent pi2 = PendingIntent.getActivity(mContext, 2, mIntent,
+		n.contentIntent = PendingIntent.getActivity(mContext, 2, mIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		n.contentIntent = pi2;
 		// Fixed id, so each push replaces the previous notification instead of adding another.
 		nm.notify(1000123, n);
 	}
