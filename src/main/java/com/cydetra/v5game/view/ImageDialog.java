@@ -48,10 +48,10 @@ public class ImageDialog extends AlertDialog {
 				new AsyncBitmapLoader.ImageCallback() {
 
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 						mLayLoad.setVisibility(View.GONE);
 						mImvPic.setVisibility(View.VISIBLE);
-						mImvPic.setImageBitmap(imageDrawable);
+						mImvPic.setImageBitmap(imageBitmap);
 					}
 				});
 		// A bitmap returned here is shown at once. Otherwise the callback shows it when it

@@ -239,7 +239,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 	}
 
 	public static class UpdateService extends Service {
-		private BroadcastReceiver screenOrientationChangedReceiver = new BroadcastReceiver() {
+		private BroadcastReceiver widgetRefreshReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				Mlog.d(TAG,
 						"widget service action: " + intent.getAction());
@@ -267,8 +267,8 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 			mFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			mFilter1.addAction("com.cydetra.v5game.msg_update");
 
-			registerReceiver(screenOrientationChangedReceiver, mFilter);
-			registerReceiver(screenOrientationChangedReceiver, mFilter1);
+			registerReceiver(widgetRefreshReceiver, mFilter);
+			registerReceiver(widgetRefreshReceiver, mFilter1);
 		}
 
 		public void onStart(Intent pIntent, int flag) {
@@ -278,7 +278,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 
 		public void onDestroy() {
 			Mlog.d(TAG, "widget service destroy");
-			unregisterReceiver(screenOrientationChangedReceiver);
+			unregisterReceiver(widgetRefreshReceiver);
 			super.onDestroy();
 		}
 

@@ -37,7 +37,7 @@ public class GameDataVo extends DownloadController implements Serializable{
 	public NewsDataVo newsDataVo;//游戏新闻
 	public GameDataVo updateGame;//升级版本的游戏
 	
-	public static final String S="gameList";//json数据标示
+	public static final String JSON_KEY="gameList";//json数据标示
 
 	@Override
 	public void parseJson(JSONObject obj) {

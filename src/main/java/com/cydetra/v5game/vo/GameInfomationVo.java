@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameInfomationVo extends ParseBaseVo{
-	public static final String S="newsListData";
+	public static final String JSON_KEY="newsListData";
 	
 	public static final String ID = "id";
 	public static final String TITLE = "title";

@@ -9,7 +9,7 @@ public class LotteryExChangeVo extends ParseBaseVo{
 	
 	public static final String STATUS="status";
 	
-	public static final String S="";
+	public static final String JSON_KEY="";
 	
 	public String status;
 	

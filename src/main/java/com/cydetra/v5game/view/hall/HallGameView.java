@@ -47,8 +47,8 @@ public class HallGameView extends PagerBaseView implements AbsListView.OnScrollL
 	private int mCategoryId;
 	private HallActivity mHallActivity;
 
-	public HallGameView(HallActivity hallActivity, int hallRecomment) {
-		super(hallActivity, hallRecomment);
+	public HallGameView(HallActivity hallActivity, int layoutId) {
+		super(hallActivity, layoutId);
 		mHallActivity = hallActivity;
 	}
 

@@ -40,8 +40,8 @@ public class HallRecommendView extends PagerBaseView implements
 	private int mCurPageType;
 	private boolean mIsLoading;
 
-	public HallRecommendView(HallActivity hallActivity, int hallRecomment) {
-		super(hallActivity, hallRecomment);
+	public HallRecommendView(HallActivity hallActivity, int layoutId) {
+		super(hallActivity, layoutId);
 	}
 
 	@Override
