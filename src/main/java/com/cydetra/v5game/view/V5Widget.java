@@ -125,7 +125,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 			if (!TextUtils.isEmpty(url)) {
 
 				HttpUtil.getInstance().doPost(url, params.toString(),
-						(IUrlRequestCallBack) V5Widget.class.newInstance(),
+						V5Widget.class.newInstance(),
 						mContext);
 
 			}
