@@ -166,7 +166,6 @@ public class NavigateBaseActiviy extends BaseActivity implements RadioGroup.OnCh
 			view.setBackgroundResource(R.drawable.navigate_tab_bg);
 			rg1=(RadioGroup)view.findViewById(R.id.radiogroup);
 			rg1.setTag(TAG_RADIO_GROUP_2);
-			RadioButton childAt = (RadioButton)rg1.getChildAt(0);
 			rg1.setOnCheckedChangeListener(this);
 			tab_views.add(view);
 			tab_views.get(1).findViewById(R.id.bt_l).setOnClickListener(this);

@@ -442,7 +442,6 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 		//用户中心接受商城 手机 下一步
 		case R.id.user_mall_dialog_btn_phone_next:
 			Mlog.d(TAG, "phoneEdit:"+phoneEdit.getText());
-			String phone = phoneEdit.getText().toString();
 			if(phoneEdit.getText().toString().equals("") )
 			{
 				Toast.makeText(mContext, mContext.getString(R.string.user_mall_receive_dialog_phone_not_null), Toast.LENGTH_SHORT).show();
