@@ -285,7 +285,7 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 			listView.setLayoutParams(lp);
 			listView.setSelector(R.drawable.callback_dialog_listview_selector);
 			listView.setDivider(null);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setAdapter(adapter);
 			mDialogContentLayout.addView(listView);
 			listView.setOnItemClickListener(this);
@@ -315,7 +315,7 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 			listView.setLayoutParams(lp);
 			listView.setSelector(R.drawable.callback_dialog_listview_selector);
 			listView.setDivider(null);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setAdapter(adapter);
 			mDialogContentLayout.addView(topText);
 			mDialogContentLayout.addView(listView);
@@ -436,7 +436,7 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 			addressMap.put("cityName", addressHolder.city.getText());
 			addressMap.put("address", addressHolder.address.getText());
 			addressMap.put("sex", sex);
-			addressMap.put("type", 1);
+			addressMap.put("type", DIALOG_CALLBACK_TYPE_MALL_ADDRESS);
 			close(addressMap);
 			break;
 		//用户中心接受商城 手机 下一步
@@ -447,7 +447,7 @@ public class CallbackDialog extends Dialog implements IUrlRequestCallBack,
 				Toast.makeText(mContext, mContext.getString(R.string.user_mall_receive_dialog_phone_not_null), Toast.LENGTH_SHORT).show();
 			}else{
 				Map<String, Object> mallPhoneMap = new HashMap<String, Object>();
-				mallPhoneMap.put("type", 0);
+				mallPhoneMap.put("type", DIALOG_CALLBACK_TYPE_MALL_PHONE);
 				mallPhoneMap.put("phone", phoneEdit.getText().toString());
 				if (onCallbackListener != null) {
 					onCallbackListener.onCallback(mallPhoneMap);

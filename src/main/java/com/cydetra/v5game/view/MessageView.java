@@ -3,6 +3,7 @@ package com.cydetra.v5game.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -109,9 +110,9 @@ public class MessageView extends LinearLayout {
 		densityDpi=context.getResources().getDisplayMetrics().densityDpi;
 		// The sizes above are in dp and become pixels here. At 240 dpi, dragMaxLength 40 becomes
 		// 60, gapDistance 27 becomes 40 by integer division, and mbottom 70 becomes 105.
-		dragMaxLength=dragMaxLength*densityDpi/160;
-		gapDistance=gapDistance*densityDpi/160;
-		mbottom=mbottom*densityDpi/160;
+		dragMaxLength=dragMaxLength*densityDpi/DisplayMetrics.DENSITY_DEFAULT;
+		gapDistance=gapDistance*densityDpi/DisplayMetrics.DENSITY_DEFAULT;
+		mbottom=mbottom*densityDpi/DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class MessageView extends LinearLayout {
 			// to the bottom, so bottomMargin sets its place in the stack.
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
-	                densityDpi*133/240,
+	                densityDpi*133/DisplayMetrics.DENSITY_HIGH,
 	                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			
 			// 各项按间距层叠，再整体下移 mbottom
@@ -183,20 +184,20 @@ public class MessageView extends LinearLayout {
 		// c is always the length of backgrounds, which is five, so only this branch runs. At 240
 		// dpi it gives h = 325 and h2 = 300 pixels.
 		if (c >=4) {
-			h = c *65* densityDpi/240;
-			h2 = c * 60* densityDpi/240;
+			h = c *65* densityDpi/DisplayMetrics.DENSITY_HIGH;
+			h2 = c * 60* densityDpi/DisplayMetrics.DENSITY_HIGH;
 		}
 		if (c == 3) {
-			h = c *75* densityDpi/240;
-			h2 = c * 70* densityDpi/240;
+			h = c *75* densityDpi/DisplayMetrics.DENSITY_HIGH;
+			h2 = c * 70* densityDpi/DisplayMetrics.DENSITY_HIGH;
 		}
 		if (c == 2) {
-			h = c *90* densityDpi/240;
-			h2 = c * 85* densityDpi/240;
+			h = c *90* densityDpi/DisplayMetrics.DENSITY_HIGH;
+			h2 = c * 85* densityDpi/DisplayMetrics.DENSITY_HIGH;
 		}
 		if (c == 1) {
-			h = c *130* densityDpi/240;
-			h2 = c * 125* densityDpi/240;
+			h = c *130* densityDpi/DisplayMetrics.DENSITY_HIGH;
+			h2 = c * 125* densityDpi/DisplayMetrics.DENSITY_HIGH;
 		}
 		
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

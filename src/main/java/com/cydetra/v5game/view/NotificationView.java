@@ -144,7 +144,7 @@ public class NotificationView implements View.OnClickListener {
                 CallBackResult r = (CallBackResult) result;
                 // The progress bar is shown for first-page loads and deletes. Scroll paging shows
                 // the footer instead.
-                if (r.tag == 0 || TK_D == r.tag) {
+                if (r.tag == TK_U || TK_D == r.tag) {
                     view.findViewById(R.id.mprogress).setVisibility(
                             View.VISIBLE);
                 } else if (r.tag == TK_DOWN) {
@@ -156,7 +156,7 @@ public class NotificationView implements View.OnClickListener {
 
         @Override
         public void urlRequestEnd(CallBackResult result) {
-            if (result.tag == 0 || TK_D == result.tag) {
+            if (result.tag == TK_U || TK_D == result.tag) {
                 view.findViewById(R.id.mprogress).setVisibility(View.GONE);
             }
             // Read-state updates are sent without a tag, so they are matched by URL before any tag
@@ -264,7 +264,7 @@ public class NotificationView implements View.OnClickListener {
         @Override
         public void urlRequestException(Object result) {
             CallBackResult r = (CallBackResult) result;
-            if (r.tag == 0 || TK_D == r.tag) {
+            if (r.tag == TK_U || TK_D == r.tag) {
                 view.findViewById(R.id.mprogress).setVisibility(View.GONE);
             }
             if (TK_DOWN == r.tag) {
@@ -334,7 +334,7 @@ public class NotificationView implements View.OnClickListener {
                     while (isRunning) {
                         mHandler.sendEmptyMessage(1);
                         try {
-                            Thread.sleep(2 * 60 * 1000);
+                            Thread.sleep(Constants.TIMER_TASK_INTERVAL);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -68,7 +68,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 				R.layout.widget);
 		Intent newActivityIntent = new Intent(context,
 				WelcomeActivity.class);
-		newActivityIntent.putExtra("index", 3001);
+		newActivityIntent.putExtra("index", Constants.PAGE_INDEX_USER_1);
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0,
 				newActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mViews.setOnClickPendingIntent(R.id.widget_layout, pIntent);
@@ -198,7 +198,7 @@ public class V5Widget extends AppWidgetProvider implements IUrlRequestCallBack {
 									vo.unReadMsg + "");
 							Intent newActivityIntent = new Intent(
 									Constants.context, WelcomeActivity.class);
-							newActivityIntent.putExtra("index", 3001);
+							newActivityIntent.putExtra("index", Constants.PAGE_INDEX_USER_1);
 							PendingIntent pIntent = PendingIntent.getActivity(
 									Constants.context, 0, newActivityIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,6 +3,7 @@ package com.cydetra.v5game.vo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -329,7 +330,7 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 			WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager == null
 					|| !wifiManager.isWifiEnabled()
-					|| wifiManager.getConnectionInfo().getNetworkId() == -1) {
+					|| wifiManager.getConnectionInfo().getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID) {
 				//执行限流
 				state = false;
 				SettingDialog dialog = new SettingDialog(MainContainerActivityGroup.mContext, game);

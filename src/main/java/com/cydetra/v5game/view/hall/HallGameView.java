@@ -104,7 +104,7 @@ public class HallGameView extends PagerBaseView implements AbsListView.OnScrollL
 		mBtnRefresh.setOnClickListener(this);
 
 		mCurPage = 0;
-		mCurPageType = 1;
+		mCurPageType = PAGE_TYPE_FIRT;
 		mListView.setVisibility(View.INVISIBLE);
 		mLayLoading.setVisibility(View.VISIBLE);
 		mLayNetErr.setVisibility(View.GONE);

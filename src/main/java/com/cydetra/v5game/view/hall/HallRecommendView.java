@@ -71,7 +71,7 @@ public class HallRecommendView extends PagerBaseView implements
 		mBtnRefresh.setOnClickListener(this);
 
 		mCurPage = 0;
-		mCurPageType = 1;
+		mCurPageType = PAGE_TYPE_FIRT;
 		mListView.setVisibility(View.INVISIBLE);
 		mLayLoading.setVisibility(View.VISIBLE);
 		mLayNetErr.setVisibility(View.GONE);
